@@ -1,0 +1,23 @@
+package eu.lorvitro.targets
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Forwards app installs and updates to [TargetAppManager].
+ */
+class PackageInstallReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        when (intent?.action) {
+            Intent.ACTION_PACKAGE_ADDED,
+            Intent.ACTION_PACKAGE_REPLACED,
+            -> {
+                // The data URI is "package:<name>", so its scheme-specific part is the package
+                // name; intents without data are ignored.
+                val packageName = intent.data?.schemeSpecificPart ?: return
+                TargetAppManager.onPackageAdded(context.applicationContext, packageName)
+            }
+        }
+    }
+}
