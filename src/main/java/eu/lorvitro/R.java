@@ -34,6 +34,8 @@ public final class R {
 
     public static int accessibility_service_description = 0x7f090000;
 
+    public static int vig_audit = 0x7f090001;
+
     public static int app_name = 0x7f090002;
 
     private string() {}

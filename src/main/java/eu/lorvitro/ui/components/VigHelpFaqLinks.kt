@@ -9,6 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import eu.lorvitro.ui.VigCopy
 import eu.lorvitro.ui.VigWeb
 
 /**
@@ -24,10 +25,10 @@ fun VigHelpFaqLinks(modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.Top
     ) {
-        TextButton(onClick = { VigWeb.open(context, "https://project.example/help") }) {
+        TextButton(onClick = { VigWeb.open(context, VigCopy.HELP_URL) }) {
             Text("Help")
         }
-        TextButton(onClick = { VigWeb.open(context, "https://project.example/faq") }) {
+        TextButton(onClick = { VigWeb.open(context, VigCopy.FAQ_URL) }) {
             Text("FAQ")
         }
     }

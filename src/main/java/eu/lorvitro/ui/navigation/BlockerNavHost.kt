@@ -49,7 +49,7 @@ fun BlockerNavHost(navController: NavHostController) {
         composable("home") {
             HomeScreen(
                 onNavigateToSettings = { navController.navigate("settings") },
-                onNavigateToAudit = { navController.navigate("vig_audit") },
+                onNavigateToVigAudit = { navController.navigate("vig_audit") },
                 onNavigateToAppPicker = { navController.navigate("app_picker") },
                 onNavigateToSoftAppPicker = { navController.navigate("soft_app_picker") },
                 onNavigateToExemptApps = { navController.navigate("exempt_apps") }
@@ -65,7 +65,7 @@ fun BlockerNavHost(navController: NavHostController) {
             VigAuditScreen(onBack = { navController.popBackStack() })
         }
         composable("setup") {
-            SetupScreen(onSetupComplete = {
+            SetupScreen(onBack = {
                 if (!navController.popBackStack()) {
                     navController.navigate("home") { popUpTo(0) { inclusive = true } }
                 }
