@@ -59,7 +59,16 @@ object GoldenPassController {
         BlockerNotificationManager.show(context)
     }
 
-    fun resumeEnforcement(context: Context) {}
+    /**
+     * Re-asserts enforcement once a pass or The Window ends and refreshes the status notification.
+     * Grayscale is lifted by enforce() while a pass or The Window still holds; the service switches
+     * it back on for a marked app in front.
+     */
+    fun resumeEnforcement(context: Context) {
+        val appContext = context.applicationContext
+        EnforcementDominance.enforce(appContext)
+        BlockerNotificationManager.show(appContext)
+    }
 
     /**
      * After an app upgrade, wipe golden-pass usage and re-enforce if a pass was in effect.

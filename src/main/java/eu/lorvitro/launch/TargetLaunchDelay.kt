@@ -38,7 +38,7 @@ object TargetLaunchDelay {
         }
         prefs.commitPendingCountdown(
             packageName = packageName,
-            startedAtMs = nowMs,
+            startMs = nowMs,
             durationMs = durationMs.coerceAtLeast(MIN_COUNTDOWN_MS)
         )
         return true
@@ -62,7 +62,7 @@ object TargetLaunchDelay {
         }
         prefs.commitPendingCountdown(
             packageName = packageName,
-            startedAtMs = 0L,
+            startMs = 0L,
             durationMs = durationMs.coerceAtLeast(MIN_COUNTDOWN_MS)
         )
         return true
@@ -86,7 +86,7 @@ object TargetLaunchDelay {
         if (!isAwaitingHardPhrase(prefs, packageName)) return false
         prefs.commitPendingCountdown(
             packageName = packageName,
-            startedAtMs = nowMs,
+            startMs = nowMs,
             durationMs = activeDurationMs(prefs)
         )
         return true

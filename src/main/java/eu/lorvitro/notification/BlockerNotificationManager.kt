@@ -59,7 +59,7 @@ object BlockerNotificationManager {
      * only updates the name and description.
      */
     fun ensureChannel(context: Context) {
-        val nm = context.applicationContext.getSystemService(NotificationManager::class.java)
+        val nm = context.applicationContext.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             "Status",
@@ -132,7 +132,7 @@ object BlockerNotificationManager {
         lastPostedText = null
         tickContext = null
         mainHandler.removeCallbacks(updateRunnable)
-        val nm = context.applicationContext.getSystemService(NotificationManager::class.java)
+        val nm = context.applicationContext.getSystemService(NotificationManager::class.java)!!
         nm.cancel(NOTIFICATION_ID)
         nm.cancel(LEGACY_ENFORCEMENT_NOTIFICATION_ID)
     }
@@ -146,7 +146,7 @@ object BlockerNotificationManager {
         // Skipping identical text avoids calling notify every second.
         if (line == lastPostedText) return
         lastPostedText = line
-        val nm = appContext.getSystemService(NotificationManager::class.java)
+        val nm = appContext.getSystemService(NotificationManager::class.java)!!
         nm.notify(NOTIFICATION_ID, buildNotificationWithLine(appContext, line))
     }
 
@@ -286,7 +286,7 @@ object BlockerNotificationManager {
 
     private fun cancelLegacy(context: Context) {
         context.applicationContext
-            .getSystemService(NotificationManager::class.java)
+            .getSystemService(NotificationManager::class.java)!!
             .cancel(LEGACY_ENFORCEMENT_NOTIFICATION_ID)
     }
 }

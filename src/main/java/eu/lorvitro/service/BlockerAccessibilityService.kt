@@ -3,6 +3,7 @@ package eu.lorvitro.service
 import android.accessibilityservice.AccessibilityButtonController
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -10,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityWindowInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import eu.lorvitro.MainActivity
 import eu.lorvitro.R
 import eu.lorvitro.data.BlockerPreferences
@@ -34,6 +36,7 @@ import eu.lorvitro.notification.BlockerNotificationManager
 import eu.lorvitro.overlay.TargetGrainOverlayManager
 import eu.lorvitro.overlay.TargetGrainOverlayPolicy
 import eu.lorvitro.stats.VigAudit
+import eu.lorvitro.targets.PackageInstallReceiver
 import eu.lorvitro.targets.TargetAppManager
 import eu.lorvitro.ui.VigWebSession
 import eu.lorvitro.ui.VigWebView
@@ -122,6 +125,8 @@ class BlockerAccessibilityService : AccessibilityService() {
     private var enforcementSuspended: Boolean = false
     private var countdownOverlayManager: TargetLaunchCountdownOverlayManager? = null
     private var targetGrainOverlayManager: TargetGrainOverlayManager? = null
+    /** Since API 26 PACKAGE_ADDED no longer reaches manifest receivers; this one lives with the service. */
+    private var packageInstallReceiver: PackageInstallReceiver? = null
 
     private val goldenPassExpiryRunnable = Runnable {
         expireGoldenPassIfNeeded(System.currentTimeMillis())
@@ -156,6 +161,15 @@ class BlockerAccessibilityService : AccessibilityService() {
         prefs = BlockerPreferences(this)
         ClockGuard.verify(prefs)
         TargetAppManager.purgeRestricted(this)
+        if (packageInstallReceiver == null) {
+            packageInstallReceiver = PackageInstallReceiver().also {
+                val filter = IntentFilter(Intent.ACTION_PACKAGE_ADDED).apply {
+                    addAction(Intent.ACTION_PACKAGE_REPLACED)
+                    addDataScheme("package")
+                }
+                ContextCompat.registerReceiver(this, it, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
+        }
         grayscaleManager = GrayscaleManager(this)
         countdownOverlayManager = TargetLaunchCountdownOverlayManager(this)
         targetGrainOverlayManager = TargetGrainOverlayManager(this)
@@ -186,6 +200,8 @@ class BlockerAccessibilityService : AccessibilityService() {
      */
     override fun onDestroy() {
         accessibilityButtonController.unregisterAccessibilityButtonCallback(accessibilityButtonCallback)
+        packageInstallReceiver?.let { unregisterReceiver(it) }
+        packageInstallReceiver = null
         mainHandler.removeCallbacks(dominanceRunnable)
         cancelGrainResync()
         cancelPendingLaunchSettle()
@@ -225,7 +241,7 @@ class BlockerAccessibilityService : AccessibilityService() {
 
         // Web engine windows opened by Blocker's own web session are not foreground changes. Only
         // the overlay is resynced.
-        if (VigWebSession.isActive() && VigWebView.isWebEnginePackage(packageName)) {
+        if (VigWebSession.isActive && VigWebView.isWebEnginePackage(packageName)) {
             Log.d(TAG, "WSC ignored in-app WebView engine pkg=$packageName")
             syncTargetGrainOverlay(now)
             return
@@ -281,14 +297,14 @@ class BlockerAccessibilityService : AccessibilityService() {
     private fun refreshUninstallThreat(packageName: String, eventTexts: List<CharSequence>? = null) {
         lastUninstallThreatReason = if (BypassBlocklist.shouldMonitor(packageName)) {
             BlockerUninstallDetector.readThreatReason(
-                context = this,
-                packageName = packageName,
-                blockerAppName = getString(R.string.app_name),
-                blockerPackageName = applicationContext.packageName,
-                eventClassName = lastForegroundClassName,
+                service = this,
+                foregroundPackage = packageName,
+                blockerLabel = getString(R.string.app_name),
+                blockerPackage = applicationContext.packageName,
+                className = lastForegroundClassName,
                 eventTexts = eventTexts,
-                accessibilityEnabled = PermissionsHelper.isAccessibilityEnabled(this),
-                shouldProtectGrayscale = shouldProtectGrayscale(System.currentTimeMillis())
+                blockerAccessibilityEnabled = PermissionsHelper.isAccessibilityEnabled(this),
+                blockGrayscaleSettings = shouldProtectGrayscale(System.currentTimeMillis())
             )
         } else {
             null
@@ -389,7 +405,7 @@ class BlockerAccessibilityService : AccessibilityService() {
             if (isMaintenanceWindowActive(now)) {
                 return
             }
-            if (VigWebSession.isActive() && packageName == applicationContext.packageName) {
+            if (VigWebSession.isActive && packageName == applicationContext.packageName) {
                 cancelPendingBypassKick()
                 return
             }
@@ -629,7 +645,7 @@ class BlockerAccessibilityService : AccessibilityService() {
      * session on a target keeps accruing.
      */
     private fun refreshActiveSessionUsage(now: Long) {
-        if (VigWebSession.isActive()) return
+        if (VigWebSession.isActive) return
         if (GoldenPass.isActive(prefs, now)) return
         if (!prefs.launchSessionActive) return
         if (BlockerState.isPenaltyActive(prefs, now)) return
@@ -1144,7 +1160,7 @@ class BlockerAccessibilityService : AccessibilityService() {
     }
 
     private fun shouldAcceptForegroundWindowState(packageName: String, className: String?): Boolean {
-        if (VigWebSession.isActive() && VigWebView.isWebEnginePackage(packageName)) {
+        if (VigWebSession.isActive && VigWebView.isWebEnginePackage(packageName)) {
             return false
         }
         val topApp = findTopApplicationWindowPackage()
@@ -1193,7 +1209,7 @@ class BlockerAccessibilityService : AccessibilityService() {
      * preferred over the last event's package.
      */
     private fun resolveGrainForegroundPackage(): String? {
-        if (VigWebSession.isActive()) {
+        if (VigWebSession.isActive) {
             return applicationContext.packageName
         }
         val fromTopWindow = findTopApplicationWindowPackage()
@@ -1207,7 +1223,7 @@ class BlockerAccessibilityService : AccessibilityService() {
     }
 
     private fun isInAppWebEngineForeground(packageName: String): Boolean =
-        VigWebSession.isActive() && VigWebView.isWebEnginePackage(packageName)
+        VigWebSession.isActive && VigWebView.isWebEnginePackage(packageName)
 
     /**
      * The old callback is removed first so only one resync is ever queued.
@@ -1406,7 +1422,7 @@ class BlockerAccessibilityService : AccessibilityService() {
     private fun blockMarkedAppForCollection(now: Long, toastMessage: String) {
         VigAudit.recordCollectionBlock(prefs, now)
         val front = lastForegroundPackage
-        if (!VigWebSession.isActive() && front != null && isMarkedApp(front)) {
+        if (!VigWebSession.isActive && front != null && isMarkedApp(front)) {
             kickHome()
         }
         redirectToBlocker(toastMessage)
@@ -1420,9 +1436,9 @@ class BlockerAccessibilityService : AccessibilityService() {
         if (!::prefs.isInitialized) return 30_000L
         return EnforcementPollPolicy.accessibilityDominanceIntervalMs(
             prefs = prefs,
-            now = now,
+            nowMs = now,
             foregroundMarked = lastForegroundPackage?.let(::isMarkedApp) == true,
-            countdownShowing = countdownOverlayManager?.isShowing() == true
+            countdownOverlayShowing = countdownOverlayManager?.isShowing() == true
         )
     }
 

@@ -6,10 +6,10 @@ import android.os.PowerManager
 
 object DisplayState {
     fun isInteractive(context: Context): Boolean =
-        context.getSystemService(PowerManager::class.java).isInteractive
+        context.getSystemService(PowerManager::class.java)!!.isInteractive
 
     fun isKeyguardLocked(context: Context): Boolean =
-        context.getSystemService(KeyguardManager::class.java).isKeyguardLocked
+        context.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
 
     /**
      * Hide the overlay when the screen is off or the lock screen is showing.

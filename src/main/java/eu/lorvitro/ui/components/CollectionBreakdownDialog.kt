@@ -70,7 +70,7 @@ fun CollectionBreakdownDialog(
  * For example, "Label: <principal> + <vig> vig · 40% PAID" for a PARTIAL line whose paidPercent is
  * 40.
  */
-private fun formatLedgerLine(line: CollectionLedger.LineDisplay): String {
+internal fun formatLedgerLine(line: CollectionLedger.LineDisplay): String {
     val principal = BlockerState.formatDurationMs(line.principalMs)
     val vig = BlockerState.formatDurationMs(line.vigMs)
     // This when covers every LineStatus, so a new status will not compile until it is given text

@@ -16,9 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import eu.lorvitro.data.BlockerPreferences
 
-private class BurstCapSection(
-    private val explanationDialogTitle: MutableState<String>,
-    private val explanationDialogText: MutableState<String>,
+internal class BurstCapSection(
+    private val explanationDialogTitle: (String) -> Unit,
+    private val explanationDialogText: (String) -> Unit,
     private val maxBurstMinutes: MutableIntState,
     private val rulesEditable: Boolean,
     private val prefs: BlockerPreferences,
@@ -33,12 +33,13 @@ private class BurstCapSection(
             horizontalAlignment = Alignment.Start,
         ) {
             SettingTitle(
-                title = "Max tab run",
-                onInfoClick = remember {
+                text = "Max tab run",
+                onHelpClick = remember {
                     {
-                        explanationDialogTitle.value = "Max tab run"
-                        explanationDialogText.value =
+                        explanationDialogTitle("Max tab run")
+                        explanationDialogText(
                             "The maximum continuous usage limit (burst cap) allowed on marked apps before a forced lockout (collection pop) is triggered."
+                        )
                     }
                 },
             )

@@ -35,8 +35,8 @@ internal fun GrainOverlaySettings(
     rulesEditable: Boolean,
     prefs: BlockerPreferences,
     context: Context,
-    explanationDialogTitle: MutableState<String>,
-    explanationDialogText: MutableState<String>,
+    explanationDialogTitle: (String) -> Unit,
+    explanationDialogText: (String) -> Unit,
     applyOverlayTo: MutableState<String>,
     showLockedDialog: MutableState<Boolean>,
     now: MutableLongState,
@@ -52,10 +52,11 @@ internal fun GrainOverlaySettings(
         // pairs one setting's title with another's text.
         SettingTitle(
             text = "Grain overlay",
-            onInfoClick = {
-                explanationDialogTitle.value = "Grain overlay"
-                explanationDialogText.value =
+            onHelpClick = {
+                explanationDialogTitle("Grain overlay")
+                explanationDialogText(
                     "E-Ink fuzz overlay on target apps and the launcher. Controls speed, motion, and intensity to increase visual friction."
+                )
             },
         )
         Text(
@@ -68,13 +69,14 @@ internal fun GrainOverlaySettings(
         SettingTitle(
             text = "Apply to",
             style = MaterialTheme.typography.labelMedium,
-            onInfoClick = {
-                explanationDialogTitle.value = "Apply to"
-                explanationDialogText.value =
+            onHelpClick = {
+                explanationDialogTitle("Apply to")
+                explanationDialogText(
                     "Choose which apps are subject to grayscale and grain overlay.\n\n" +
                         "• All: Applies to all apps, including the home screen launcher.\n" +
                         "• Marked: Applies to both Hard and Soft marked apps.\n" +
                         "• Hard Marked: Applies only to Hard marked apps."
+                )
             },
         )
         Text(
@@ -110,10 +112,11 @@ internal fun GrainOverlaySettings(
                 SettingTitle(
                     text = "Grayscale",
                     style = MaterialTheme.typography.labelMedium,
-                    onInfoClick = {
-                        explanationDialogTitle.value = "Grayscale"
-                        explanationDialogText.value =
+                    onHelpClick = {
+                        explanationDialogTitle("Grayscale")
+                        explanationDialogText(
                             "When enabled, active apps matching the enforcement rules will be shown in black and white (grayscale) to reduce visual stimulation."
+                        )
                     },
                 )
                 Text(
@@ -143,10 +146,11 @@ internal fun GrainOverlaySettings(
         SettingTitle(
             text = "Stutter — ${grainStutterAmount.intValue} / 100",
             style = MaterialTheme.typography.labelMedium,
-            onInfoClick = {
-                explanationDialogTitle.value = "Stutter"
-                explanationDialogText.value =
+            onHelpClick = {
+                explanationDialogTitle("Stutter")
+                explanationDialogText(
                     "Controls the speed and intensity of grain position and opacity jitter. Lower values make the overlay slower and softer, while setting it to 0 disables stutter motion entirely."
+                )
             },
         )
         Text(
@@ -184,10 +188,11 @@ internal fun GrainOverlaySettings(
         SettingTitle(
             text = "VCR tracking — ${grainVcrTrackingAmount.intValue} / 100",
             style = MaterialTheme.typography.labelMedium,
-            onInfoClick = {
-                explanationDialogTitle.value = "VCR tracking"
-                explanationDialogText.value =
+            onHelpClick = {
+                explanationDialogTitle("VCR tracking")
+                explanationDialogText(
                     "Adds rolling static bands, head-slip, and color fringe effects. Setting it to 0 disables VCR motion effects entirely."
+                )
             },
         )
         Text(
@@ -221,10 +226,11 @@ internal fun GrainOverlaySettings(
         SettingTitle(
             text = "Intensity — now ${grainIntensityPercent.intValue}%",
             style = MaterialTheme.typography.labelMedium,
-            onInfoClick = {
-                explanationDialogTitle.value = "Intensity"
-                explanationDialogText.value =
+            onHelpClick = {
+                explanationDialogTitle("Intensity")
+                explanationDialogText(
                     "Sets the overall opacity and strength of the grain overlay wash. Setting this to 0% completely disables the overlay view."
+                )
             },
         )
         Spacer(modifier = Modifier.height(4.dp))

@@ -1,19 +1,41 @@
 package eu.lorvitro.ui.screens
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AdminPanelSettings
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ConfirmationNumber
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PauseCircle
+import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -22,6 +44,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -31,6 +56,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +65,9 @@ import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import eu.lorvitro.data.BlockerPreferences
 import eu.lorvitro.data.BlockerSettings
@@ -49,12 +79,20 @@ import eu.lorvitro.data.MaintenanceWindow
 import eu.lorvitro.enforcement.FullDisableController
 import eu.lorvitro.golden.GoldenPassController
 import eu.lorvitro.maintenance.InstallWindowGrace
+import eu.lorvitro.maintenance.MaintenanceWindowController
 import eu.lorvitro.stats.VigAudit
+import eu.lorvitro.ui.VigCopy
 import eu.lorvitro.ui.components.CollectionBreakdownDialog
 import eu.lorvitro.ui.components.TypeToConfirmDialog
+import eu.lorvitro.ui.components.VigButton
 import eu.lorvitro.ui.components.VigCard
 import eu.lorvitro.ui.components.VigHelpFaqLinks
+import eu.lorvitro.ui.components.VigOutlinedButton
+import eu.lorvitro.ui.components.VigSmallTechShape
+import eu.lorvitro.ui.components.formatLedgerLine
 import eu.lorvitro.util.PermissionsHelper
+import java.util.Locale
+import java.util.Random
 import kotlinx.coroutines.delay
 
 private const val HomeDiscreteIconAlpha = 0.52f
@@ -75,9 +113,9 @@ fun HomeScreen(
     // Each value is kept both as a State object and as a delegate. The State object is passed to
     // helper composables and callbacks so they can write back. The delegate is used for reads and
     // writes here.
-    val targetCountState = remember { mutableStateOf(prefs.getTargetPackages().size) }
+    val targetCountState = remember { mutableStateOf(prefs.targetPackages.size) }
     var targetCount by targetCountState
-    val softCountState = remember { mutableStateOf(prefs.getSoftTargetPackages().size) }
+    val softCountState = remember { mutableStateOf(prefs.softTargetPackages.size) }
     var softCount by softCountState
     var setupComplete by remember { mutableStateOf(PermissionsHelper.isSetupComplete(context)) }
     val accessibilityEnabledState = remember { mutableStateOf(PermissionsHelper.isAccessibilityEnabled(context)) }
@@ -88,11 +126,11 @@ fun HomeScreen(
     var grayscaleEnforced by grayscaleEnforcedState
     val manualGrayscaleState = remember { mutableStateOf(PermissionsHelper.requiresManualGrayscaleSetup(context)) }
     var manualGrayscale by manualGrayscaleState
-    val pendingReinstateState = remember { mutableStateOf(prefs.getPendingReinstate()) }
+    val pendingReinstateState = remember { mutableStateOf(prefs.pendingReinstate) }
     var pendingReinstate by pendingReinstateState
-    val enforcementArmedState = remember { mutableStateOf(prefs.getEnforcementArmed()) }
+    val enforcementArmedState = remember { mutableStateOf(prefs.enforcementArmed) }
     var enforcementArmed by enforcementArmedState
-    val applyOverlayToState = remember { mutableStateOf(prefs.getApplyOverlayTo()) }
+    val applyOverlayToState = remember { mutableStateOf(prefs.applyOverlayTo) }
     var applyOverlayTo by applyOverlayToState
     
     // Dialog flags are State objects so that the content helpers and confirm handlers can open or
@@ -145,16 +183,16 @@ fun HomeScreen(
             // now is written only after the expiry checks, so this tick's values are derived from
             // the post-expiry state.
             now = nowTick
-            targetCount = prefs.getTargetPackages().size
-            softCount = prefs.getSoftTargetPackages().size
+            targetCount = prefs.targetPackages.size
+            softCount = prefs.softTargetPackages.size
             accessibilityEnabled = PermissionsHelper.isAccessibilityEnabled(context)
             setupComplete = PermissionsHelper.isSetupComplete(context)
             grayscalePerm = PermissionsHelper.isGrayscalePermissionGranted(context)
             grayscaleEnforced = PermissionsHelper.isGrayscaleEnforced(context)
             manualGrayscale = PermissionsHelper.requiresManualGrayscaleSetup(context)
-            pendingReinstate = prefs.getPendingReinstate()
-            enforcementArmed = prefs.getEnforcementArmed()
-            applyOverlayTo = prefs.getApplyOverlayTo()
+            pendingReinstate = prefs.pendingReinstate
+            enforcementArmed = prefs.enforcementArmed
+            applyOverlayTo = prefs.applyOverlayTo
             // At 250 ms, countdowns and polled flags refresh about four times a second.
             delay(250)
         }
@@ -172,12 +210,12 @@ fun HomeScreen(
     val collectionPausedOnPass = goldenActive && collectionOutstanding > 0
     val collectionLines = CollectionLedger.lineDisplays(prefs, now)
     // Integer division truncates. For example, 90_000 ms shows as 1 minute and 59_999 ms as 0.
-    val passDurationMinutes = (prefs.getGoldenPassDurationMs() / 60_000L).toInt()
+    val passDurationMinutes = (prefs.goldenPassDurationMs / 60_000L).toInt()
     
     val fullDisableActive = prefs.isFullDisableActive(now)
     // The stored end time can lie in the past once the disable has ended. Clamping shows 0 instead
     // of a negative value.
-    val fullDisableRemaining = (prefs.getFullDisableUntilMs() - now).coerceAtLeast(0L)
+    val fullDisableRemaining = (prefs.fullDisableUntilMs - now).coerceAtLeast(0L)
 
     // nowMs and windowTick are the keys for the remembered window values below. Bumping
     // windowUiTickState makes them recompute at once, without waiting for the next clock tick.
@@ -200,10 +238,10 @@ fun HomeScreen(
     val accruing = BlockerState.isAccruingNow(prefs, nowMs)
     val debt = BlockerState.accruedDebtMs(prefs, nowMs)
     val projectedLockout = BlockerState.projectedLockoutMs(prefs, nowMs)
-    val activeTarget = prefs.getActiveTargetPackage()
-    val vigPct = prefs.getVigPercent()
+    val activeTarget = prefs.activeTargetPackage
+    val vigPct = prefs.vigPercent
     // Truncates like passDurationMinutes. For example, 150_000 ms becomes 2.
-    val maxBurstMin = (prefs.getMaxBurstMs() / 60_000L).toInt()
+    val maxBurstMin = (prefs.maxBurstMs / 60_000L).toInt()
     
     // Keyed only on nowMs, so the weekly summary is rebuilt on every 250 ms tick.
     val vigWeekSummary = remember(nowMs) { VigAudit.summary(prefs, VigAudit.Period.WEEK, nowMs) }
@@ -213,7 +251,7 @@ fun HomeScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { },
+                    title = { HomeAppBarTitle() },
                     actions = topAppBarActions(onNavigateToSettings)
                 )
             }
@@ -235,7 +273,7 @@ fun HomeScreen(
                         },
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.error)
                     ) {
-                        setupIncompleteContent(context, pendingReinstateState, enforcementArmedState)
+                        HomeScreenBody(context, pendingReinstateState, enforcementArmedState)()
                     }
                 }
 
@@ -249,7 +287,7 @@ fun HomeScreen(
                         },
                         colors = CardDefaults.cardColors(containerColor = if (installGraceActive) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.tertiaryContainer)
                     ) {
-                        windowClosedContent(installGraceActive, reopenWindowCountdown, installGraceRemaining, installGraceEndLabel, showReopenWindowCard, context, windowUiTickState, nowState, showLockInConfirmState)
+                        HomeWindowStatusContent(installGraceActive, reopenWindowCountdown, installGraceRemaining, installGraceEndLabel, showReopenWindowCard, context, windowUiTickState, nowState, showLockInConfirmState)
                     }
                 }
 
@@ -261,7 +299,7 @@ fun HomeScreen(
                         },
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiary)
                     ) {
-                        windowOpenContent(windowManuallyOpened, installGraceActive, installGraceRemaining, context, maintenanceWindowRemaining, windowUiTickState, nowState, showLockInConfirmState)
+                        WindowContent(windowManuallyOpened, installGraceActive, installGraceRemaining, context, maintenanceWindowRemaining, windowUiTickState, nowState, showLockInConfirmState)
                     }
                 }
 
@@ -325,7 +363,7 @@ fun HomeScreen(
                         explanationDialogText = "You can take a Pass at any time to temporarily suspend blocking and restore full color. While the pass is running, you run up a tab with interest (vig) which must be paid off later."
                     }
                 ) {
-                    getPassContent(goldenPassesPerDay, passDurationMinutes, vigPct, goldenActive, goldenRemaining, goldenPassAvailable, goldenPassesRemaining, accessibilityEnabledState, showGoldenPassConfirmState)
+                    GetAPassSection(goldenPassesPerDay, passDurationMinutes, vigPct, goldenActive, goldenRemaining, goldenPassAvailable, goldenPassesRemaining, accessibilityEnabledState, showGoldenPassConfirmState)
                 }
 
                 VigCard(
@@ -334,7 +372,7 @@ fun HomeScreen(
                         explanationDialogText = "This panel summarizes your weekly screen time discipline score. Click 'View' to see detailed charts and statistics."
                     }
                 ) {
-                    vigAuditContent(onNavigateToVigAudit, vigWeekSummary)
+                    VigAuditRow(onNavigateToVigAudit, vigWeekSummary)
                 }
 
                 VigCard(
@@ -368,7 +406,7 @@ fun HomeScreen(
                     explanationDialogTitle = "Disable Everything (24h)"
                     explanationDialogText = "A temporary override that turns off all blocker enforcement (blocking, grayscale, vig, lockouts) for 24 hours. Can only be activated during the Maintenance Window."
                 }, colors = if (fullDisableActive) { CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiary) } else { CardDefaults.cardColors() }) {
-                    disableEverythingContent(fullDisableActive, fullDisableRemaining, maintenanceWindowActive, showFullReenableConfirmState, showFullDisableConfirmState, powTargetStringsState, powRoundIndexState, powInputTextState, showEmergencyDisableDialogState)
+                    PowerDisableSection(fullDisableActive, fullDisableRemaining, maintenanceWindowActive, showFullReenableConfirmState, showFullDisableConfirmState, powTargetStringsState, powRoundIndexState, powInputTextState, showEmergencyDisableDialogState)
                 }
 
                 // This is read directly rather than polled, so it updates on the next
@@ -409,7 +447,7 @@ fun HomeScreen(
                 requiredPhrase = "lock in the window",
                 confirmLabel = "Lock in",
                 onDismiss = { showLockInConfirm = false },
-                onConfirm = { onLockInConfirmed(context, showLockInConfirmState, windowUiTickState, nowState) }
+                onConfirm = { confirmLockIn(context, showLockInConfirmState, windowUiTickState, nowState) }
             )
         }
 
@@ -429,12 +467,12 @@ fun HomeScreen(
                 requiredPhrase = "get a pass",
                 confirmLabel = "Get a Pass",
                 onDismiss = { showGoldenPassConfirm = false },
-                onConfirm = { onGoldenPassConfirmed(context, showGoldenPassConfirmState) }
+                onConfirm = { confirmGoldenPass(context, showGoldenPassConfirmState) }
             )
         }
 
         if (showFullDisableConfirm) {
-            TypeToConfirmDialog(title = "Disable everything for 24h?", message = "Grayscale, grain, countdowns, the vig and all lockouts go OFF for 24 hours. Any current tab or collection is wiped. This can only be armed during ${BlockerSettings.maintenanceWindowLabel()} — once armed it runs the full day and enforcement comes back on its own.", requiredPhrase = "DISABLE 24H", confirmLabel = "Disable 24h", onDismiss = { showFullDisableConfirm = false }, onConfirm = { onFullDisableConfirmed(context, showFullDisableConfirmState, nowState) })
+            TypeToConfirmDialog(title = "Disable everything for 24h?", message = "Grayscale, grain, countdowns, the vig and all lockouts go OFF for 24 hours. Any current tab or collection is wiped. This can only be armed during ${BlockerSettings.maintenanceWindowLabel()} — once armed it runs the full day and enforcement comes back on its own.", requiredPhrase = "DISABLE 24H", confirmLabel = "Disable 24h", onDismiss = { showFullDisableConfirm = false }, onConfirm = { confirmFullDisable(context, showFullDisableConfirmState, nowState) })
         }
 
         if (showFullReenableConfirm) {
@@ -483,6 +521,392 @@ fun HomeScreen(
                 title = { Text(explanationDialogTitle ?: "Explanation") },
                 text = { Text(explanationDialogText ?: "") }
             )
+        }
+    }
+}
+
+internal fun refreshWindowUi(
+    windowUiTick: MutableIntState,
+    now: MutableLongState,
+) {
+    // Bumping the tick changes state even when the clock reads the same millisecond, so readers of
+    // the window UI still recompose.
+    windowUiTick.intValue += 1
+    now.longValue = System.currentTimeMillis()
+}
+
+@Composable
+private fun HomeAppBarTitle() {
+    Row(verticalAlignment = Alignment.Bottom) {
+        Text("The Vig".uppercase(), style = MaterialTheme.typography.titleLarge)
+        Text(".eu", modifier = Modifier.padding(start = 1.dp, bottom = 3.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.52f),
+            style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+private fun confirmLockIn(
+    context: Context,
+    showLockInConfirm: MutableState<Boolean>,
+    windowUiTick: MutableIntState,
+    now: MutableLongState,
+) {
+    // The dialog flag is cleared first, so the dialog closes even if the controller call throws.
+    showLockInConfirm.value = false
+    MaintenanceWindowController.lockInGracePeriod(context)
+    refreshWindowUi(windowUiTick, now)
+}
+
+private fun confirmGoldenPass(
+    context: Context,
+    showGoldenPassConfirm: MutableState<Boolean>,
+) {
+    showGoldenPassConfirm.value = false
+    GoldenPassController.activate(context)
+}
+
+private fun confirmFullDisable(
+    context: Context,
+    showFullDisableConfirm: MutableState<Boolean>,
+    now: MutableLongState,
+) {
+    showFullDisableConfirm.value = false
+    // Refresh the clock when activation did not take effect.
+    if (!FullDisableController.activate(context)) {
+        now.longValue = System.currentTimeMillis()
+    }
+}
+
+private fun degradationStatus(
+    grayscalePerm: Boolean,
+    grayscaleEnforced: Boolean,
+    manualGrayscale: Boolean,
+    applyOverlayTo: String,
+): String {
+    // Branch order sets priority: enforced wins over the manual flag, which wins over the
+    // permission, so all three true shows "grayscale on".
+    val gray = when {
+        grayscaleEnforced -> "grayscale on"
+        manualGrayscale   -> "grayscale OFF — enable in Settings (see startup prompt)"
+        grayscalePerm     -> "grayscale enabled but not active — reopen accessibility service"
+        else              -> "grayscale OFF — grant via ADB"
+    }
+    // Any unrecognised or empty value, not just "marked", falls back to "marked apps".
+    val scope = when (applyOverlayTo) {
+        "hard_marked" -> "hard marked apps"
+        "marked"      -> "marked apps"
+        "all"         -> "all apps"
+        else          -> "marked apps"
+    }
+    // Example: enforced with "all" gives "E-Ink: grayscale on · grain on all apps".
+    return "E-Ink: $gray · grain on $scope"
+}
+
+@Composable
+fun HomeRowLeadingIcon(icon: ImageVector) {
+    Icon(
+        imageVector = icon,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.52f),
+    )
+}
+
+@Composable
+internal fun HomeStatusHeader(
+    title: String,
+    icon: ImageVector,
+    iconTint: Color = MaterialTheme.colorScheme.onSurface,
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = iconTint.copy(alpha = 0.52f),
+        )
+        Text(
+            text = title,
+            color = iconTint,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+    }
+}
+
+@Composable
+internal fun HomeSectionHeader(
+    title: String,
+    icon: ImageVector,
+    iconTint: Color = MaterialTheme.colorScheme.onSurface,
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = iconTint.copy(alpha = 0.52f),
+        )
+        Text(
+            text = title,
+            color = iconTint,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+}
+
+// Builds a seeded string cycling upper-case letter, symbol, lower-case letter and digit.
+private fun generateTediousString(length: Int, seed: Int): String {
+    val lettersUpper = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    val lettersLower = "abcdefghijklmnopqrstuvwxyz"
+    val numbers = "0123456789"
+    // The backslash keeps $ a literal symbol instead of starting a string template.
+    val symbols = "!@#\$%&*()_+-=:;,.?/"
+    // A java.util.Random with a fixed seed repeats its sequence, so equal seed and length give
+    // equal strings.
+    val random = Random(seed.toLong())
+    val sb = StringBuilder()
+    for (i in 0 until length) {
+        // For length 70 this yields 18 upper-case letters, 18 symbols, 17 lower-case letters and
+        // 17 digits; length 0 or less gives an empty string.
+        val charType = i % 4
+        val charAt = when (charType) {
+            0 -> lettersUpper[random.nextInt(lettersUpper.length)]
+            1 -> symbols[random.nextInt(symbols.length)]
+            2 -> lettersLower[random.nextInt(lettersLower.length)]
+            else -> numbers[random.nextInt(numbers.length)]
+        }
+        sb.append(charAt)
+    }
+    return sb.toString()
+}
+
+fun generatePoWStrings(): List<String> {
+    // Modulo keeps baseSeed in 0..999999, so toInt cannot overflow and the largest seed, baseSeed
+    // + 400, stays well below Int.MAX_VALUE.
+    val baseSeed = (System.currentTimeMillis() % 1000000).toInt()
+    // Seeds step by 100, so baseSeed 123456 gives 123456, 123556, 123656, 123756 and 123856, and
+    // the same millisecond remainder repeats all five strings.
+    return List(5) { i -> generateTediousString(70, baseSeed + i * 100) }
+}
+
+private fun topAppBarActions(onNavigateToSettings: () -> Unit): @Composable RowScope.() -> Unit = {
+    IconButton(onClick = onNavigateToSettings) {
+        Icon(
+            imageVector = Icons.Default.Settings,
+            contentDescription = "Settings",
+            tint = MaterialTheme.colorScheme.onSurface.copy(alpha = HomeDiscreteIconAlpha),
+        )
+    }
+}
+
+@Composable
+private fun passActiveContent(goldenRemaining: Long) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeStatusHeader("${VigCopy.PASS} active".uppercase(Locale.ROOT), Icons.Default.ConfirmationNumber, MaterialTheme.colorScheme.onTertiary)
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(BlockerState.formatDurationMs(goldenRemaining), color = MaterialTheme.colorScheme.onTertiary, style = MaterialTheme.typography.headlineLarge)
+        Text("left on the pass · full color, no tab", color = MaterialTheme.colorScheme.onTertiary.copy(alpha = 0.85f), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Time left is read from the ledger at the current tick; tapping the card opens the breakdown.
+ */
+@Composable
+private fun lockoutContent(
+    prefs: BlockerPreferences,
+    collectionLines: List<CollectionLedger.LineDisplay>,
+    vigPct: Int,
+    context: Context,
+    now: MutableLongState,
+    grayscalePerm: MutableState<Boolean>,
+    grayscaleEnforced: MutableState<Boolean>,
+    manualGrayscale: MutableState<Boolean>,
+    applyOverlayTo: MutableState<String>,
+) {
+    val onError = MaterialTheme.colorScheme.onError
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeStatusHeader(VigCopy.COLLECTION.uppercase(Locale.ROOT), Icons.Default.Lock, onError)
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(BlockerState.formatDurationMs(CollectionLedger.outstandingMs(prefs, now.longValue)), color = onError, style = MaterialTheme.typography.headlineLarge)
+        Text("left in collection · $vigPct% vig on everything", color = onError.copy(alpha = 0.85f), style = MaterialTheme.typography.bodySmall)
+        Spacer(modifier = Modifier.height(8.dp))
+        collectionLines.forEach { line ->
+            Text(formatLedgerLine(line), color = onError, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(
+            degradationStatus(grayscalePerm.value, grayscaleEnforced.value, manualGrayscale.value, applyOverlayTo.value),
+            color = onError.copy(alpha = 0.85f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/**
+ * While accruing the burst cap counts down; once the marked app is left, the walk-away seconds
+ * until the tab turns into a collection are shown instead.
+ */
+@Composable
+private fun accruingContent(
+    debt: Long,
+    vigPct: Int,
+    projectedLockout: Long,
+    accruing: Boolean,
+    activeTarget: String?,
+    prefs: BlockerPreferences,
+    maxBurstMin: Int,
+    now: MutableLongState,
+) {
+    val onError = MaterialTheme.colorScheme.onError
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeStatusHeader(VigCopy.TAB.uppercase(Locale.ROOT), Icons.Default.Timer, onError)
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(BlockerState.formatDurationMs(debt), color = onError, style = MaterialTheme.typography.headlineLarge)
+        Text("on the tab · +$vigPct% vig → ${BlockerState.formatDurationMs(projectedLockout)} collection", color = onError.copy(alpha = 0.85f), style = MaterialTheme.typography.bodySmall)
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(
+            if (accruing) "Running on ${activeTarget ?: "a marked app"}" else "Walk away: ${BlockerState.idleSecondsUntilLockout(prefs, now.longValue)}s until collection",
+            color = onError,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(
+            "Burst cap ${maxBurstMin}m · ${BlockerState.formatDurationMs(prefs.maxBurstMs - debt)} left",
+            color = onError.copy(alpha = 0.85f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun clearContent(accessibilityEnabled: MutableState<Boolean>) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeStatusHeader("SQUARE", Icons.Default.CheckCircle)
+        Spacer(modifier = Modifier.height(8.dp))
+        Text("Nothing owed. No tab, no collection.", style = MaterialTheme.typography.bodyMedium)
+        Text(
+            if (accessibilityEnabled.value) "Watching marked apps." else "Accessibility is off — nothing is being watched.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun outstandingTabContent(collectionOutstanding: Long) {
+    val onError = MaterialTheme.colorScheme.onError
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeSectionHeader("${VigCopy.COLLECTION} paused", Icons.Default.PauseCircle, onError)
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            "${BlockerState.formatDurationMs(collectionOutstanding)} still owed. Collection resumes when the pass ends.",
+            color = onError,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/** One list card: leading icon, title and detail, and a button that opens the list. */
+@Composable
+private fun HomeListRow(icon: ImageVector, title: String, detail: String, onOpen: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        HomeRowLeadingIcon(icon = icon)
+        Spacer(modifier = Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
+            Text(text = title, style = MaterialTheme.typography.labelLarge)
+            Text(text = detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        VigButton(onClick = onOpen, shape = VigSmallTechShape) { Text("Open") }
+    }
+}
+
+@Composable
+private fun markedAppsContent(onNavigateToAppPicker: () -> Unit, targetCount: MutableState<Int>) {
+    HomeListRow(Icons.Default.Block, VigCopy.MARKED_APPS, "${targetCount.value} marked", onNavigateToAppPicker)
+}
+
+@Composable
+private fun softMarksContent(onNavigateToSoftAppPicker: () -> Unit, softCount: MutableState<Int>) {
+    HomeListRow(Icons.Default.Apps, VigCopy.SOFT_MARKS, "${softCount.value} soft marked", onNavigateToSoftAppPicker)
+}
+
+@Composable
+private fun exemptAppsContent(onNavigateToExemptApps: () -> Unit) {
+    HomeListRow(Icons.Default.Shield, "Exempt Apps", "Essentials that can't be marked", onNavigateToExemptApps)
+}
+
+@Composable
+private fun deviceAdminContent(onNavigateToSettings: () -> Unit) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        HomeSectionHeader("Device admin inactive", Icons.Default.AdminPanelSettings)
+        Spacer(modifier = Modifier.height(4.dp))
+        Text("Without it The Vig can be uninstalled or force-stopped.", style = MaterialTheme.typography.bodyMedium)
+        Spacer(modifier = Modifier.height(12.dp))
+        VigButton(onClick = onNavigateToSettings, modifier = Modifier.fillMaxWidth()) { Text("Open Settings") }
+    }
+}
+
+@Composable
+internal fun HomePassButtonContent(passDurationMinutes: Int) {
+    Text("${VigCopy.GET_A_PASS} · ${passDurationMinutes}m")
+}
+
+/**
+ * Five rounds: each needs its target typed exactly before Next is enabled. After the fifth the
+ * full disable is armed outside the window, and the window UI refreshes.
+ */
+@Composable
+private fun emergencyDisableContent(
+    currentTarget: String,
+    powRoundIndex: MutableState<Int>,
+    powInputText: MutableState<String>,
+    context: Context,
+    showEmergencyDisableDialog: MutableState<Boolean>,
+    windowUiTick: MutableIntState,
+    now: MutableLongState,
+) {
+    val lastRound = powRoundIndex.value >= 4
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        HomeStatusHeader("EMERGENCY DISABLE", Icons.Default.PowerSettingsNew, MaterialTheme.colorScheme.error)
+        Text("Round ${powRoundIndex.value + 1} of 5", style = MaterialTheme.typography.titleMedium)
+        Text("Type the string below exactly. Copy and paste are off.", style = MaterialTheme.typography.bodyMedium)
+        Text(currentTarget, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyLarge)
+        OutlinedTextField(
+            value = powInputText.value,
+            onValueChange = { powInputText.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            textStyle = TextStyle(fontFamily = FontFamily.Monospace),
+        )
+        VigButton(
+            onClick = {
+                if (!lastRound) {
+                    powRoundIndex.value += 1
+                    powInputText.value = ""
+                } else {
+                    // The overlay closes first, so it goes even if the controller call throws.
+                    showEmergencyDisableDialog.value = false
+                    FullDisableController.activate(context, bypassWindowCheck = true)
+                    refreshWindowUi(windowUiTick, now)
+                }
+            },
+            enabled = powInputText.value == currentTarget,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(if (lastRound) "Disable everything" else "Next round")
+        }
+        VigOutlinedButton(onClick = { showEmergencyDisableDialog.value = false }, modifier = Modifier.fillMaxWidth()) {
+            Text("Cancel")
         }
     }
 }

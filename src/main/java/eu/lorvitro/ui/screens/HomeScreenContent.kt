@@ -30,18 +30,6 @@ import eu.lorvitro.ui.components.VigButton
 import eu.lorvitro.ui.components.VigOutlinedButton
 import java.util.Locale
 
-/**
- * Writing both holders invalidates every composition that reads them, so window-derived values are
- * recomputed against a fresh clock after the window state changes.
- */
-private fun HomeScreen_refreshWindowUi(
-    windowUiTick: MutableIntState,
-    now: MutableLongState
-) {
-    windowUiTick.intValue = windowUiTick.intValue + 1
-    now.longValue = System.currentTimeMillis()
-}
-
 @Composable
 internal fun HomeWindowStatusContent(
     installGraceActive: Boolean,
@@ -142,7 +130,7 @@ internal fun HomeWindowStatusContent(
                     // Reopen runs before the refresh so the recomposition triggered by the tick
                     // sees the reopened window.
                     MaintenanceWindowController.reopen(context)
-                    HomeScreen_refreshWindowUi(windowUiTick, now)
+                    refreshWindowUi(windowUiTick, now)
                 }
             }
             // During grace the reopen button is drawn with the primary colours, and the lock-in

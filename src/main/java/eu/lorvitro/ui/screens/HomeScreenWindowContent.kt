@@ -29,7 +29,7 @@ import java.util.Locale
  * Body of the home panel shown while the maintenance window is open.
  */
 @Composable
-private fun WindowContent(
+internal fun WindowContent(
     windowManuallyOpened: Boolean,
     installGraceActive: Boolean,
     graceRemainingMs: Long,

@@ -20,7 +20,7 @@ import eu.lorvitro.data.BlockerState
 import eu.lorvitro.ui.components.VigButton
 
 @Composable
-private fun GetAPassSection(
+internal fun GetAPassSection(
     passesPerDay: Int,
     passDurationMinutes: Int,
     vigPercent: Int,

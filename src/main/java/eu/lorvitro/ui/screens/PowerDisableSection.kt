@@ -23,7 +23,7 @@ import eu.lorvitro.ui.components.VigButton
  * reads the flags it is given.
  */
 @Composable
-private fun PowerDisableSection(
+internal fun PowerDisableSection(
     fullDisableActive: Boolean, fullDisableRemaining: Long,
     maintenanceWindowActive: Boolean,
     showFullReenableConfirm: MutableState<Boolean>, showFullDisableConfirm: MutableState<Boolean>,

@@ -18,24 +18,25 @@ import eu.lorvitro.data.BlockerPreferences
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SettingsThirtyOneToThirtyFiveAnchors(
+internal fun SettingsThirtyOneToThirtyFiveAnchors(
     rulesEditable: Boolean,
     prefs: BlockerPreferences,
     showLockedDialog: MutableState<Boolean>,
     now: MutableLongState,
     countdownSeconds: MutableIntState,
-    explanationDialogText: MutableState<String>,
-    explanationDialogTitle: MutableState<String>,
+    explanationDialogText: (String) -> Unit,
+    explanationDialogTitle: (String) -> Unit,
 ) {
     Column(Modifier.padding(16.dp)) {
         SettingTitle(
             "Launch hold",
-            onItemClick = {
+            onHelpClick = {
                 // Opens the explanation dialog for this setting
-                explanationDialogTitle.value = "Launch hold"
-                explanationDialogText.value =
+                explanationDialogTitle("Launch hold")
+                explanationDialogText(
                     "The required delay you must wait out before a " +
                         "marked app is allowed to launch."
+                )
             },
         )
         // Reads countdownSeconds, so it recomposes as soon as a preset is tapped.
@@ -61,10 +62,10 @@ private fun SettingsThirtyOneToThirtyFiveAnchors(
                 Button(
                     onClick = {
                         if (rulesEditable) {
-                            // The text above reads countdownSeconds, not prefs, so both writes are
-                            // needed: one keeps the value, the other shows it at once.
-                            prefs.setCountdownSeconds(sec)
-                            countdownSeconds.intValue = sec
+                            // The text above reads countdownSeconds, not prefs, so it is set from
+                            // what prefs stored: a preset outside the allowed options is refused.
+                            prefs.trySetCountdownSeconds(sec, now.longValue)
+                            countdownSeconds.intValue = (prefs.countdownMs / 1000L).toInt()
                         } else {
                             // Locked rules leave the stored value untouched and only raise the
                             // dialog.

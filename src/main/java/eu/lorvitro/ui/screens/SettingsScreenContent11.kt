@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import eu.lorvitro.ui.VigCopy
 import eu.lorvitro.ui.VigWeb
 import eu.lorvitro.ui.components.VigButton
 import eu.lorvitro.ui.components.VigOutlinedButton
@@ -20,7 +21,7 @@ import eu.lorvitro.ui.components.VigOutlinedButton
  * VigWeb.open.
  */
 @Composable
-private fun SettingsAboutAnchors(context: Context) {
+internal fun SettingsAboutAnchors(context: Context) {
     Column(Modifier.padding(16.dp)) {
         Text("About", style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(4.dp))
@@ -38,14 +39,14 @@ private fun SettingsAboutAnchors(context: Context) {
         // Help and FAQ use outlined buttons, so the filled VigButton below stands out as the only
         // filled one.
         VigOutlinedButton(
-            onClick = { VigWeb.open(context, "https://app.example/help") },
+            onClick = { VigWeb.open(context, VigCopy.HELP_URL) },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Setup help (in-app)")
         }
         Spacer(Modifier.height(8.dp))
         VigOutlinedButton(
-            onClick = { VigWeb.open(context, "https://app.example/faq") },
+            onClick = { VigWeb.open(context, VigCopy.FAQ_URL) },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Escape & ADB commands (in-app)")
@@ -53,10 +54,10 @@ private fun SettingsAboutAnchors(context: Context) {
         Spacer(Modifier.height(8.dp))
         // Opens the site's root page rather than a subpage.
         VigButton(
-            onClick = { VigWeb.open(context, "https://app.example") },
+            onClick = { VigWeb.open(context, VigCopy.DOMAIN_URL) },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text("Open app.example")
+            Text("Open ${VigCopy.DOMAIN_HOST}")
         }
     }
 }

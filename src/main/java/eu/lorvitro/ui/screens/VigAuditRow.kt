@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import eu.lorvitro.stats.VigAudit
 import eu.lorvitro.ui.components.VigButton
-import eu.lorvitro.ui.components.vigSmallTechShape
+import eu.lorvitro.ui.components.VigSmallTechShape
 
 /**
  * Tapping Open only calls onNavigateToVigAudit; the caller performs the navigation.
@@ -29,7 +29,7 @@ fun VigAuditRow(onNavigateToVigAudit: () -> Unit, weekStats: VigAudit.Summary) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Companion.CenterVertically
     ) {
-        HomeRowLeadingIcon(imageVector = Icons.Default.BarChart)
+        HomeRowLeadingIcon(icon = Icons.Default.BarChart)
         Spacer(modifier = Modifier.Companion.width(10.dp))
         // weight(1f) gives this column all width left after the icon, spacer and button, so a long
         // headline wraps here instead of pushing Open off the row.
@@ -50,7 +50,7 @@ fun VigAuditRow(onNavigateToVigAudit: () -> Unit, weekStats: VigAudit.Summary) {
         }
         VigButton(
             onClick = onNavigateToVigAudit,
-            shape = vigSmallTechShape,
+            shape = VigSmallTechShape,
             content = { Text(text = "Open") }
         )
     }
