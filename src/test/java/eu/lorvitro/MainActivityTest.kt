@@ -3,15 +3,20 @@ package eu.lorvitro
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import eu.lorvitro.data.BlockerPreferences
 import eu.lorvitro.enforcement.BlockerDeviceAdminReceiver
 import eu.lorvitro.launch.BlockerIntents
 import eu.lorvitro.service.BlockerAccessibilityService
 import eu.lorvitro.ui.navigation.Routes
+import eu.lorvitro.ui.theme.VigColorScheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +59,25 @@ class MainActivityTest {
         val done = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitForIdle()
         assertEquals(Routes.HOME, route(done.get()))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aColourSchemeStoredBySettingsRecoloursTheRunningApp() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitForIdle()
+        fun corner(): Int {
+            val decor = activity.window.decorView
+            val picture = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(picture))
+            return picture.getPixel(decor.width / 2, decor.height - 2)
+        }
+        val dark = corner()
+
+        BlockerPreferences(app).colorScheme = VigColorScheme.LIGHT.id
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitForIdle()
+        assertNotEquals(dark, corner())
     }
 
     @Test
