@@ -35,7 +35,7 @@ object BlockerSettings {
     val GOLDEN_PASS_MINUTE_OPTIONS = listOf(5, 10, 15)
     val PASSES_PER_DAY_OPTIONS = listOf(1, 2, 3)
     val MAX_BURST_MINUTE_OPTIONS = listOf(5, 10, 15, 20)
-    val COUNTDOWN_SECOND_OPTIONS = listOf(20, 30, 45, 60, 90, 120)
+    val COUNTDOWN_SECOND_OPTIONS = listOf(20, 30, 45, 60, 90, 120, 180, 300)
 
     /** Settings locked outside The Window (6–11 AM). */
     val LOCKED_OUTSIDE_WINDOW_TERMS = listOf(

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.os.HandlerCompat
 import eu.lorvitro.data.BlockerPreferences
 import eu.lorvitro.notification.BlockerNotificationManager
 
@@ -39,8 +40,7 @@ class EnforcementWatchdogService : Service() {
             return START_NOT_STICKY
         }
         BlockerNotificationManager.attachForeground(this)
-        handler.removeCallbacks(tickRunnable)
-        handler.post(tickRunnable)
+        if (!HandlerCompat.hasCallbacks(handler, tickRunnable)) handler.post(tickRunnable)
         return START_STICKY
     }
 

@@ -717,6 +717,7 @@ class BlockerAccessibilityService : AccessibilityService() {
     }
 
     private fun handleWindowContentChanged(packageName: String, now: Long) {
+        ClockGuard.verify(prefs, now)
         val goldenExpired = expireGoldenPassIfNeeded(now)
         if (GoldenPass.isActive(prefs, now)) {
             syncEnforcementState(now)
@@ -1092,6 +1093,7 @@ class BlockerAccessibilityService : AccessibilityService() {
         if (debt < prefs.maxBurstMs) return
         BlockerState.applyMaxBurstPenalty(prefs, now)
         endSession()
+        prefs.clearLaunchHold()
         val limitMin = prefs.maxBurstMs / 60_000L
         blockMarkedAppForCollection(
             now,

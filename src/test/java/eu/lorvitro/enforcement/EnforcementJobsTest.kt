@@ -9,8 +9,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
 import eu.lorvitro.data.BlockerPreferences
+import eu.lorvitro.data.BlockerState
+import eu.lorvitro.data.CollectionLedger
 import eu.lorvitro.golden.GoldenPassController
 import eu.lorvitro.service.BlockerAccessibilityService
 import eu.lorvitro.targets.PackageInstallReceiver
@@ -99,6 +103,39 @@ class EnforcementJobsTest {
             shadowOf(app).nextStartedService?.component?.className,
         )
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test
+    fun watchdogStartRequestsLeaveTheScheduledTickAlone() {
+        prefs.enforcementArmed = true
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val watchdog = Robolectric.buildService(EnforcementWatchdogService::class.java).create()
+        var ticks = 0
+        // Each tick asks for a start again; the system hands every request to onStartCommand.
+        repeat(5) {
+            watchdog.startCommand(0, it + 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            while (shadowOf(app).nextStartedService != null) ticks++
+        }
+        assertEquals(1, ticks)
+    }
+
+    @Test
+    fun aClockMovedOnTheDateAndTimePageKeepsTheCollection() {
+        prefs.enforcementArmed = true
+        val service = Robolectric.buildService(BlockerAccessibilityService::class.java).create().get()
+        BlockerAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }.invoke(service)
+        // A 15 min collection started, then the wall clock was moved 3 h ahead.
+        val jump = 3 * 3_600_000L
+        val now = System.currentTimeMillis()
+        CollectionLedger.addCharge(prefs, "The tab", 10 * 60_000L, now - jump)
+        prefs.setClockAnchor(now - jump, SystemClock.elapsedRealtime())
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply {
+            packageName = "com.android.settings"
+            className = "com.android.settings.Settings\$DateTimeSettingsActivity"
+        })
+        assertTrue(BlockerState.isPenaltyActive(prefs))
     }
 
     @Test

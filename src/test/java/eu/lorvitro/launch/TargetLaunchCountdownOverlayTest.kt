@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import eu.lorvitro.data.BlockerPreferences
+import eu.lorvitro.data.BlockerState
 import eu.lorvitro.data.MaintenanceWindow
 import eu.lorvitro.service.BlockerAccessibilityService
 import java.time.Duration
@@ -96,11 +97,34 @@ class TargetLaunchCountdownOverlayTest {
         assertTrue(overlays().none { it.find(Button::class.java) != null })
     }
 
-    private fun openAndSettle(pkg: String) {
+    @Test
+    fun maxRunCapWithdrawsThePaidLaunchHold() {
+        openAndSettle(HARD)
+        hold().find(EditText::class.java)!!.setText(LaunchConfirm.HARD_ENTRY_PHRASE)
+        idle(Duration.ofSeconds(20))
+        open(HARD)
+        // The run has reached the cap; a poll tick within the next 8 s collects it. Robolectric's
+        // elapsed clock runs ahead of the wall clock, so window changes keep the clock guard still.
+        prefs.hardDebtMs = prefs.maxBurstMs
+        repeat(3) {
+            idle(Duration.ofSeconds(4))
+            open(HARD)
+        }
+        assertTrue(BlockerState.isPenaltyActive(prefs))
+
+        // The paid hold is gone, so the soft app waits out a new launch hold.
+        openAndSettle(SOFT)
+        assertEquals(SOFT, prefs.pendingCountdownPackage)
+    }
+
+    private fun open(pkg: String) =
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = pkg
             className = "$pkg.MainActivity"
         })
+
+    private fun openAndSettle(pkg: String) {
+        open(pkg)
         // The launch settle waits 900 ms, the home action another 100 ms.
         idle(Duration.ofMillis(1_100))
         assertEquals(1, overlays().size)

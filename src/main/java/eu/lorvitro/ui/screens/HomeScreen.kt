@@ -265,7 +265,7 @@ fun HomeScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                if (!accessibilityEnabled) {
+                if (!accessibilityEnabled || pendingReinstate) {
                     VigCard(
                         modifier = Modifier.fillMaxWidth().clickable {
                             explanationDialogTitle = "Setup Incomplete / Enforcement Disarmed"

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import eu.lorvitro.data.BlockerPreferences
 import eu.lorvitro.data.GoldenPass
 import eu.lorvitro.data.MaintenanceWindow
+import eu.lorvitro.emergency.EmergencyKill
 import eu.lorvitro.service.BlockerAccessibilityService
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,6 +79,17 @@ class HomeScreenTest {
 
         assertTrue(GoldenPass.isActive(prefs))
         compose.onNodeWithText("PASS ACTIVE").assertExists()
+    }
+
+    @Test
+    fun rearmIsOfferedAfterAnEmergencyStopThatLeftAccessibilityOn() {
+        prefs.enforcementArmed = true
+        // Without WRITE_SECURE_SETTINGS the stop leaves the service enabled.
+        EmergencyKill.execute(app)
+        show()
+        compose.onNodeWithText("RE-ARM").performScrollTo().performClick()
+        assertTrue(prefs.enforcementArmed)
+        assertFalse(prefs.pendingReinstate)
     }
 
     @Test

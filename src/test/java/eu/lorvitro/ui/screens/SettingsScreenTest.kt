@@ -55,13 +55,11 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun launchHoldPresetOutsideTheOptionsIsNotStored() {
+    fun launchHoldPresetIsStoredInsideTheWindow() {
         window(open = true)
         tap("3 min")
-        assertEquals(20_000L, prefs.countdownMs)
-        tap("30s")
-        assertEquals(30_000L, prefs.countdownMs)
-        compose.onNodeWithText("Now: 30s", substring = true).assertIsDisplayed()
+        assertEquals(180_000L, prefs.countdownMs)
+        compose.onNodeWithText("Now: 180s", substring = true).assertIsDisplayed()
     }
 
     @Test
