@@ -109,11 +109,12 @@ object CollectionLedger {
     }
 
     fun addPostPassCharge(prefs: BlockerPreferences, nowMs: Long = System.currentTimeMillis()) {
+        // The count is read before normalizeDayQuota, which zeroes it once the pass outlasts its
+        // quota day.
+        val passNum = prefs.goldenPassPassesUsedToday
         val principal = GoldenPass.postPassPrincipalMs(prefs, nowMs)
         if (principal <= 0L) return
         GoldenPass.normalizeDayQuota(prefs, nowMs)
-        // The count is read only after normalizeDayQuota has run for nowMs.
-        val passNum = prefs.goldenPassPassesUsedToday
         addCharge(prefs, "Pass $passNum", principal, nowMs)
     }
 
@@ -222,12 +223,13 @@ object CollectionLedger {
         // The charge is never shorter than the time still left. For example, a stored duration of
         // 0 with 90000 left charges 90000.
         val principal = prefs.goldenPassLockoutDurationMs.coerceAtLeast(remaining)
+        // Zeroed before the charge, whose outstandingMs would otherwise migrate again.
+        prefs.goldenPassLockoutEndMs = 0L
+        prefs.goldenPassLockoutDurationMs = 0L
         if (readItems(prefs).isEmpty()) {
             addCharge(prefs, "Pass collection", principal, nowMs)
         } else {
             prefs.penaltyEndMs = nowMs + outstandingMs(prefs, nowMs).coerceAtLeast(remaining)
         }
-        prefs.goldenPassLockoutEndMs = 0L
-        prefs.goldenPassLockoutDurationMs = 0L
     }
 }

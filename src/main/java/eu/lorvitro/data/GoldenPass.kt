@@ -29,13 +29,13 @@ object GoldenPass {
     }
 
     /**
-     * Adds a fixed 24 hours to the current quota day start. For example, a day start of 06:00
-     * gives a reset at 06:00 the next day.
+     * Adds one calendar day to the current quota day start, so a day start of 06:00 gives a reset
+     * at 06:00 local the next day, also across a daylight-saving change.
      */
     fun nextResetMs(
         nowMs: Long = System.currentTimeMillis(),
         zone: ZoneId = ZoneId.systemDefault()
-    ): Long = dayStartMs(nowMs, zone) + 24L * 60L * 60L * 1_000L
+    ): Long = Instant.ofEpochMilli(dayStartMs(nowMs, zone)).atZone(zone).plusDays(1).toInstant().toEpochMilli()
 
     fun normalizeDayQuota(
         prefs: BlockerPreferences,

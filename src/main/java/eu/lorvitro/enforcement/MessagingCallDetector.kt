@@ -28,8 +28,6 @@ object MessagingCallDetector {
         "ongoing video call",
         "ongoing call",
         "ongoing group call",
-        "voice call",
-        "video call",
         "swipe up to accept",
         "decline call",
         "return to call",

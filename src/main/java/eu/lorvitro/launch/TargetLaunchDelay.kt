@@ -97,9 +97,8 @@ object TargetLaunchDelay {
         nowMs: Long = System.currentTimeMillis()
     ): String? {
         val packageName = prefs.pendingCountdownPackage ?: return null
-        // Not active also covers a countdown still awaiting the hard-entry phrase, so that state
-        // is cleared and its package returned too.
-        if (isCountdownActive(prefs, packageName, nowMs)) return null
+        // A countdown still awaiting the hard-entry phrase has not run, so it is kept.
+        if (isCountdownActive(prefs, packageName, nowMs) || isAwaitingHardPhrase(prefs, packageName)) return null
         clearCountdown(prefs)
         return packageName
     }

@@ -32,10 +32,11 @@ class VcrTrackingEffect(
     private val cyanFringePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private val bands = List(BAND_COUNT) {
+        val dark = Random.nextBoolean()
         Band(
             height = Random.nextInt(MIN_BAND_HEIGHT_PX, MAX_BAND_HEIGHT_PX + 1).toFloat(),
-            dark = Random.nextBoolean(),
-            alpha = if (Random.nextBoolean()) {
+            dark = dark,
+            alpha = if (dark) {
                 Random.nextInt(DARK_ALPHA_MIN, DARK_ALPHA_MAX + 1)
             } else {
                 Random.nextInt(LIGHT_ALPHA_MIN, LIGHT_ALPHA_MAX + 1)

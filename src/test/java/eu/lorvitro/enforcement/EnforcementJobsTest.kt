@@ -168,6 +168,13 @@ class EnforcementJobsTest {
         broadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
         assertEquals(setOf(pkg), prefs.targetPackages)
         assertEquals(emptySet<String>(), prefs.softTargetPackages)
+        // An update keeps the user's move to the soft list.
+        prefs.targetPackages = emptySet()
+        prefs.softTargetPackages = setOf(pkg)
+        for (action in listOf(Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED)) {
+            broadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, true))
+        }
+        assertEquals(setOf(pkg), prefs.softTargetPackages)
         service.destroy()
         assertTrue(
             shadowOf(app).registeredReceivers.none {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,7 @@ import eu.lorvitro.data.MaintenanceWindow
 import eu.lorvitro.service.BlockerAccessibilityService
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +54,7 @@ class TargetLaunchCountdownOverlayTest {
         openAndSettle(HARD)
         assertTrue(GLOBAL_ACTION_HOME in shadowOf(service).globalActionsPerformed)
         assertTrue(TargetLaunchDelay.isAwaitingHardPhrase(prefs, HARD))
+        assertNull(TargetLaunchDelay.completeCountdownIfExpired(prefs))
         val phrase = hold().find(EditText::class.java)!!
         assertEquals(View.VISIBLE, phrase.visibility)
 
@@ -74,6 +77,10 @@ class TargetLaunchCountdownOverlayTest {
 
     @Test
     fun softAppCountdownRunsToLaunchHoldGrant() {
+        // A chat's call buttons are no call in progress.
+        shadowOf(service).setRootInActiveWindow(
+            AccessibilityNodeInfo.obtain().apply { packageName = SOFT; contentDescription = "Video call" }
+        )
         openAndSettle(SOFT)
         assertTrue(TargetLaunchDelay.isCountdownActive(prefs, SOFT))
         assertEquals(View.GONE, hold().find(EditText::class.java)!!.visibility)
@@ -111,6 +118,8 @@ class TargetLaunchCountdownOverlayTest {
             open(HARD)
         }
         assertTrue(BlockerState.isPenaltyActive(prefs))
+        open(HARD)
+        assertFalse(prefs.launchSessionActive)
 
         // The paid hold is gone, so the soft app waits out a new launch hold.
         openAndSettle(SOFT)

@@ -286,6 +286,7 @@ fun VigTheme(
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = backgroundColor,
+            contentColor = colors.onBackground,
             content = {
                 // Tint the solid background with the scheme's gradient
                 Box(modifier = Modifier.fillMaxSize().background(gradient)) {

@@ -71,6 +71,8 @@ class HomeScreenTest {
     @Test
     fun typedPhraseStartsPassAndShowsPassCard() {
         window(open = false)
+        // A lockout left in the legacy fields is folded into the ledger once.
+        prefs.goldenPassLockoutEndMs = System.currentTimeMillis() + 90_000L
         show()
         compose.onNodeWithText("Get a Pass · ", substring = true).performScrollTo().performClick()
         dialogField().performTextInput("get a pass")
@@ -79,6 +81,7 @@ class HomeScreenTest {
 
         assertTrue(GoldenPass.isActive(prefs))
         compose.onNodeWithText("PASS ACTIVE").assertExists()
+        assertTrue(prefs.collectionPausedRemainingMs >= 90_000L)
     }
 
     @Test

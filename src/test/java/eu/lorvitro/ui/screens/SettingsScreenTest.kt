@@ -1,5 +1,8 @@
 package eu.lorvitro.ui.screens
 
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -7,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import eu.lorvitro.data.BlockerPreferences
 import eu.lorvitro.data.MaintenanceWindow
+import eu.lorvitro.ui.theme.VigColorScheme
+import eu.lorvitro.ui.theme.VigTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,5 +72,19 @@ class SettingsScreenTest {
         window(open = false)
         tap("🌌 Midnight")
         assertEquals("midnight", prefs.colorScheme)
+    }
+
+    @Test
+    fun plainTextUnderTheThemeTakesTheSchemesTextColour() {
+        var shown = Color.Unspecified
+        var expected = Color.Black
+        compose.setContent {
+            VigTheme(VigColorScheme.MIDNIGHT) {
+                shown = LocalContentColor.current
+                expected = MaterialTheme.colorScheme.onBackground
+            }
+        }
+        compose.waitForIdle()
+        assertEquals(expected, shown)
     }
 }
