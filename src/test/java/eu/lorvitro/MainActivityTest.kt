@@ -66,18 +66,18 @@ class MainActivityTest {
     fun aColourSchemeStoredBySettingsRecoloursTheRunningApp() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.waitForIdle()
-        fun corner(): Int {
+        fun bottomCentrePixel(): Int {
             val decor = activity.window.decorView
             val picture = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(picture))
             return picture.getPixel(decor.width / 2, decor.height - 2)
         }
-        val dark = corner()
+        val dark = bottomCentrePixel()
 
         BlockerPreferences(app).colorScheme = VigColorScheme.LIGHT.id
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitForIdle()
-        assertNotEquals(dark, corner())
+        assertNotEquals(dark, bottomCentrePixel())
     }
 
     @Test

@@ -44,7 +44,7 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
     private var limitedToSoftList = false
     private var onCancelCountdown: () -> Unit = {}
     private var onBypassRemainingTime: () -> Unit = {}
-    private var onCountdownTimeout: () -> Unit = {}
+    private var onHardPhraseEntered: () -> Unit = {}
     private var bypassRequested = false
 
     private val refreshRunnable = object : Runnable {
@@ -58,7 +58,7 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
     fun isShowing(): Boolean = root != null
 
     /**
-     * Showing again while already up only swaps the package and callbacks. [onCountdownTimeout]
+     * Showing again while already up only swaps the package and callbacks. [onHardPhraseEntered]
      * runs when the hard-entry phrase is typed, [onBypassRemainingTime] when a running countdown
      * is down to its last [TargetLaunchDelay.GRANT_REMAINING_MS], and [onCancelCountdown] on
      * Cancel.
@@ -68,7 +68,7 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
         limitedToSoftList: Boolean,
         onCancelCountdown: () -> Unit,
         onBypassRemainingTime: () -> Unit,
-        onCountdownTimeout: () -> Unit
+        onHardPhraseEntered: () -> Unit
     ) {
         val packageChanged = this.packageName != packageName
         if (packageChanged) bypassRequested = false
@@ -76,7 +76,7 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
         this.limitedToSoftList = limitedToSoftList
         this.onCancelCountdown = onCancelCountdown
         this.onBypassRemainingTime = onBypassRemainingTime
-        this.onCountdownTimeout = onCountdownTimeout
+        this.onHardPhraseEntered = onHardPhraseEntered
         if (root == null) {
             val view = buildView()
             try {
@@ -135,7 +135,7 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
         if (!TargetLaunchDelay.isAwaitingHardPhrase(prefs, pkg)) return
         service.getSystemService(InputMethodManager::class.java)
             ?.hideSoftInputFromWindow(phraseInput.windowToken, 0)
-        onCountdownTimeout()
+        onHardPhraseEntered()
         if (root != null) refresh()
     }
 

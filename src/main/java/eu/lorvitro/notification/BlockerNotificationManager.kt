@@ -158,8 +158,8 @@ object BlockerNotificationManager {
         }
         if (GoldenPass.isActive(prefs, now)) {
             val passLeft = GoldenPass.passesRemaining(prefs, now)
-            val passDay = GoldenPass.passesPerDay(prefs)
-            return "Pass ${fmt(GoldenPass.remainingMs(prefs, now))} · $passLeft/$passDay left · color"
+            val passesPerDay = GoldenPass.passesPerDay(prefs)
+            return "Pass ${fmt(GoldenPass.remainingMs(prefs, now))} · $passLeft/$passesPerDay left · color"
         }
         if (MaintenanceWindow.isActive(prefs, now)) {
             val winRem = MaintenanceWindow.remainingMs(prefs, now)

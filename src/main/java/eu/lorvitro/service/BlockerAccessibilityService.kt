@@ -946,7 +946,7 @@ class BlockerAccessibilityService : AccessibilityService() {
             onBypassRemainingTime = {
                 completeLaunchCountdownGrant(packageName, System.currentTimeMillis())
             },
-            onCountdownTimeout = {
+            onHardPhraseEntered = {
                 if (!TargetLaunchDelay.armCountdownIfAwaitingPhrase(prefs, System.currentTimeMillis())) {
                     return@show
                 }

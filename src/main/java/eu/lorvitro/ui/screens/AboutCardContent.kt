@@ -21,7 +21,7 @@ import eu.lorvitro.ui.components.VigOutlinedButton
  * VigWeb.open.
  */
 @Composable
-internal fun SettingsAboutAnchors(context: Context) {
+internal fun AboutCardContent(context: Context) {
     Column(Modifier.padding(16.dp)) {
         Text("About", style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(4.dp))

@@ -353,7 +353,7 @@ fun HomeScreen(
                 if (collectionPausedOnPass) {
                     // Tapping opens the same breakdown as the lockout card.
                     VigCard(modifier = Modifier.fillMaxWidth().clickable { showCollectionBreakdown = true }, colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.error.copy(alpha = 0.85f))) {
-                        outstandingTabContent(collectionOutstanding)
+                        pausedCollectionContent(collectionOutstanding)
                     }
                 }
 
@@ -801,7 +801,7 @@ private fun clearContent(accessibilityEnabled: MutableState<Boolean>) {
 }
 
 @Composable
-private fun outstandingTabContent(collectionOutstanding: Long) {
+private fun pausedCollectionContent(collectionOutstanding: Long) {
     val onError = MaterialTheme.colorScheme.onError
     Column(modifier = Modifier.padding(16.dp)) {
         HomeSectionHeader("${VigCopy.COLLECTION} paused", Icons.Default.PauseCircle, onError)

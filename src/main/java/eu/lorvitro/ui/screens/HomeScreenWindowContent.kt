@@ -36,7 +36,7 @@ internal fun WindowContent(
     context: Context,
     windowRemainingMs: Long,
     windowUiTick: MutableIntState,
-    nowMs: MutableLongState,
+    now: MutableLongState,
     showLockInConfirm: MutableState<Boolean>,
 ) {
     Column(
@@ -91,7 +91,7 @@ internal fun WindowContent(
         )
         Spacer(Modifier.height(12.dp))
         VigOutlinedButton(
-            onClick = { MaintenanceWindowController.testClose(context).also { refreshWindowUi(windowUiTick, nowMs) } },
+            onClick = { MaintenanceWindowController.testClose(context).also { refreshWindowUi(windowUiTick, now) } },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Test close window")

@@ -45,7 +45,7 @@ internal fun HomeWindowStatusContent(
     Column(modifier = Modifier.padding(16.dp)) {
         // One colour serves the header, countdown and body texts, so the whole card switches
         // scheme together when grace starts or ends.
-        val onSecondaryContainer: Color =
+        val contentColor: Color =
             if (installGraceActive) {
                 MaterialTheme.colorScheme.onSecondaryContainer
             } else {
@@ -53,39 +53,38 @@ internal fun HomeWindowStatusContent(
             }
         // Locale.ROOT keeps the headline's casing independent of the device language. Turkish, for
         // example, would otherwise map "i" to a dotted capital.
-        val uppercase: String =
+        val headline: String =
             if (installGraceActive) {
                 InstallWindowGrace.graceCountdownHeadline().uppercase(Locale.ROOT)
             } else {
                 "The Window closed".uppercase(Locale.ROOT)
             }
-        val warning = Icons.Filled.Warning
-        val scheduleIcon: ImageVector =
+        val headerIcon: ImageVector =
             if (installGraceActive) {
-                warning
+                Icons.Filled.Warning
             } else {
                 Icons.Filled.Schedule
             }
         HomeStatusHeader(
-            uppercase,
-            scheduleIcon,
-            onSecondaryContainer,
+            headline,
+            headerIcon,
+            contentColor,
         )
         Spacer(modifier = Modifier.height(8.dp))
         // A zero or negative window remaining, outside grace, hides the countdown entirely rather
         // than showing a zero duration.
-        val z: Boolean = installGraceActive || windowPeriodRemaining > 0
-        if (z) {
+        val showCountdown: Boolean = installGraceActive || windowPeriodRemaining > 0
+        if (showCountdown) {
             // During setup grace the grace countdown is shown, otherwise the time left in the window.
-            val j: Long =
+            val countdownMs: Long =
                 if (installGraceActive) {
                     installGraceRemaining
                 } else {
                     windowPeriodRemaining
                 }
             Text(
-                text = BlockerState.formatDurationMs(j),
-                color = onSecondaryContainer,
+                text = BlockerState.formatDurationMs(countdownMs),
+                color = contentColor,
                 style = MaterialTheme.typography.headlineLarge,
             )
             Spacer(modifier = Modifier.height(4.dp))
@@ -102,11 +101,11 @@ internal fun HomeWindowStatusContent(
             }
         Text(
             text = text,
-            color = onSecondaryContainer.copy(alpha = 0.85f),
+            color = contentColor.copy(alpha = 0.85f),
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(modifier = Modifier.height(8.dp))
-        val text2: String =
+        val bodyText: String =
             if (installGraceActive) {
                 InstallWindowGrace.graceCountdownBody(installGraceEndLabel)
             } else if (showReopenWindowCard) {
@@ -117,15 +116,15 @@ internal fun HomeWindowStatusContent(
                 ).plus(" each morning.")
             }
         Text(
-            text = text2,
-            color = onSecondaryContainer,
+            text = bodyText,
+            color = contentColor,
             style = MaterialTheme.typography.bodyMedium,
         )
         if (showReopenWindowCard) {
             Spacer(modifier = Modifier.height(12.dp))
             // Keyed on context only. The lambda writes through the state holders rather than
             // copying their values, so later taps still act on current state.
-            val function03: () -> Unit = remember(context) {
+            val onReopen: () -> Unit = remember(context) {
                 {
                     // Reopen runs before the refresh so the recomposition triggered by the tick
                     // sees the reopened window.
@@ -145,7 +144,7 @@ internal fun HomeWindowStatusContent(
                     ButtonDefaults.buttonColors()
                 }
             VigButton(
-                onClick = function03,
+                onClick = onReopen,
                 modifier = Modifier.fillMaxWidth(),
                 colors = buttonColors,
             ) {
@@ -154,14 +153,14 @@ internal fun HomeWindowStatusContent(
             // "Lock in now" appears only when both the reopen card is shown and grace is active.
             if (installGraceActive) {
                 Spacer(modifier = Modifier.height(8.dp))
-                val function05: () -> Unit = remember {
+                val onLockIn: () -> Unit = remember {
                     { showLockInConfirm.value = true }
                 }
                 VigOutlinedButton(
-                    onClick = function05,
+                    onClick = onLockIn,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = onSecondaryContainer,
+                        contentColor = contentColor,
                     ),
                 ) {
                     Text("Lock in now")

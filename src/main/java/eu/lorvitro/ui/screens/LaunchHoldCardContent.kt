@@ -18,7 +18,7 @@ import eu.lorvitro.data.BlockerPreferences
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun SettingsThirtyOneToThirtyFiveAnchors(
+internal fun LaunchHoldCardContent(
     rulesEditable: Boolean,
     prefs: BlockerPreferences,
     showLockedDialog: MutableState<Boolean>,

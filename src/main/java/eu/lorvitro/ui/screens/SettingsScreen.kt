@@ -249,7 +249,7 @@ fun SettingsScreen(
             }
 
             VigCard(modifier = Modifier.fillMaxWidth()) {
-                SettingsThirtyOneToThirtyFiveAnchors(
+                LaunchHoldCardContent(
                     explanationDialogTitle = { explanationDialogTitle = it },
                     explanationDialogText = { explanationDialogText = it },
                     countdownSeconds = countdownSeconds,
@@ -269,7 +269,7 @@ fun SettingsScreen(
             )
 
             VigCard(modifier = Modifier.fillMaxWidth()) {
-                SettingsAboutAnchors(context)
+                AboutCardContent(context)
             }
 
         }
