@@ -313,7 +313,7 @@ class BlockerPreferences(context: Context) {
      * Defaults to 2 passes when unset. It is written only through trySetPassesPerDay.
      */
     val passesPerDay: Int
-        get() = prefs.getInt(KEY_PASSES_PER_DAY, 2)
+        get() = prefs.getInt(KEY_PASSES_PER_DAY, BlockerSettings.DEFAULT_PASSES_PER_DAY)
 
     private fun setPassesPerDay(value: Int) {
         prefs.edit().putInt(KEY_PASSES_PER_DAY, value).apply()
@@ -470,7 +470,7 @@ class BlockerPreferences(context: Context) {
     // ==================== Gamification ====================
 
     var vigPercent: Int
-        get() = prefs.getInt(KEY_VIG_PERCENT, 50)
+        get() = prefs.getInt(KEY_VIG_PERCENT, BlockerSettings.DEFAULT_VIG_PERCENT)
         /**
          * Configuration setters in this section are private. Callers change them only through the
          * trySet methods, which enforce the maintenance window.
@@ -481,7 +481,7 @@ class BlockerPreferences(context: Context) {
 
     /** Golden pass length. Defaults to 10 minutes. */
     var goldenPassDurationMs: Long
-        get() = prefs.getLong(KEY_GOLDEN_PASS_DURATION_MS, 10L * MS_PER_MINUTE)
+        get() = prefs.getLong(KEY_GOLDEN_PASS_DURATION_MS, BlockerSettings.DEFAULT_GOLDEN_PASS_MINUTES * MS_PER_MINUTE)
         /**
          * The default is 10 * 60_000 = 600_000 ms.
          */
@@ -490,13 +490,13 @@ class BlockerPreferences(context: Context) {
         }
 
     var maxBurstMs: Long
-        get() = prefs.getLong(KEY_MAX_BURST_MS, 10L * MS_PER_MINUTE)
+        get() = prefs.getLong(KEY_MAX_BURST_MS, BlockerSettings.DEFAULT_MAX_BURST_MINUTES * MS_PER_MINUTE)
         private set(value) {
             prefs.edit().putLong(KEY_MAX_BURST_MS, value).apply()
         }
 
     var countdownMs: Long
-        get() = prefs.getLong(KEY_COUNTDOWN_MS, 20L * MS_PER_SECOND)
+        get() = prefs.getLong(KEY_COUNTDOWN_MS, BlockerSettings.DEFAULT_COUNTDOWN_SECONDS * MS_PER_SECOND)
         private set(value) {
             prefs.edit().putLong(KEY_COUNTDOWN_MS, value).apply()
         }
@@ -504,7 +504,7 @@ class BlockerPreferences(context: Context) {
     // ==================== Grain Appearance ====================
 
     var grainIntensityPercent: Int
-        get() = prefs.getInt(KEY_GRAIN_INTENSITY_PERCENT, 100)
+        get() = prefs.getInt(KEY_GRAIN_INTENSITY_PERCENT, BlockerSettings.DEFAULT_GRAIN_INTENSITY_PERCENT)
         private set(value) {
             prefs.edit().putInt(KEY_GRAIN_INTENSITY_PERCENT, value).apply()
         }
@@ -517,7 +517,7 @@ class BlockerPreferences(context: Context) {
             // migrated amount.
             migrateGrainMotionAmountsIfNeeded()
             // Clamps out-of-range stored values, for example 150 reads as 100 and -5 reads as 0.
-            return prefs.getInt(KEY_GRAIN_STUTTER_AMOUNT, 100).coerceIn(0, 100)
+            return prefs.getInt(KEY_GRAIN_STUTTER_AMOUNT, BlockerSettings.DEFAULT_GRAIN_STUTTER_AMOUNT).coerceIn(0, 100)
         }
         private set(value) {
             prefs.edit().putInt(KEY_GRAIN_STUTTER_AMOUNT, value.coerceIn(0, 100)).apply()
@@ -527,7 +527,7 @@ class BlockerPreferences(context: Context) {
     var grainVcrTrackingAmount: Int
         get() {
             migrateGrainMotionAmountsIfNeeded()
-            return prefs.getInt(KEY_GRAIN_VCR_TRACKING_AMOUNT, 100).coerceIn(0, 100)
+            return prefs.getInt(KEY_GRAIN_VCR_TRACKING_AMOUNT, BlockerSettings.DEFAULT_GRAIN_VCR_TRACKING_AMOUNT).coerceIn(0, 100)
         }
         private set(value) {
             prefs.edit().putInt(KEY_GRAIN_VCR_TRACKING_AMOUNT, value.coerceIn(0, 100)).apply()
@@ -648,7 +648,7 @@ class BlockerPreferences(context: Context) {
         // result outside GOLDEN_PASS_MINUTE_OPTIONS is snapped to 10 minutes.
         val minutes = (goldenPassDurationMs / MS_PER_MINUTE).toInt()
         if (minutes !in BlockerSettings.GOLDEN_PASS_MINUTE_OPTIONS) {
-            goldenPassDurationMs = 10L * MS_PER_MINUTE
+            goldenPassDurationMs = BlockerSettings.DEFAULT_GOLDEN_PASS_MINUTES * MS_PER_MINUTE
         }
         val today = GoldenPass.dayStartMs(nowMs)
         // Only counts a pass when the recorded pass day is today and nothing was counted yet. A

@@ -25,7 +25,7 @@ object BlockerState {
         if (prefs.inTargetForeground) return DebtPhase.ACCRUING
         val idleMs = nowMs - prefs.lastTargetForegroundMs
         // After 60 s away from the target, the phase reports CLEAR even if the tab is still open.
-        return if (idleMs < 60_000L) DebtPhase.IDLE_GRACE
+        return if (idleMs < BlockerPreferences.IDLE_GRACE_MS) DebtPhase.IDLE_GRACE
         else DebtPhase.CLEAR
     }
 
@@ -50,7 +50,7 @@ object BlockerState {
         if (debtPhase(prefs, nowMs) != DebtPhase.IDLE_GRACE) return 0L
         val elapsed = nowMs - prefs.lastTargetForegroundMs
         // Rounds up to whole seconds: 59,001 ms left shows 60, and 1 ms shows 1.
-        return ((60_000L - elapsed).coerceAtLeast(0L) + 999L) / 1000L
+        return ((BlockerPreferences.IDLE_GRACE_MS - elapsed).coerceAtLeast(0L) + 999L) / 1000L
     }
 
     /** Total repayment time: base tab plus The Vig interest. */

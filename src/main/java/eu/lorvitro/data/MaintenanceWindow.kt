@@ -147,7 +147,7 @@ object MaintenanceWindow {
             // example, 09:30 leaves 5,400,000 ms.
             val end = Instant.ofEpochMilli(nowMs)
                 .atZone(zone)
-                .withHour(11)
+                .withHour(BlockerSettings.WORK_END_HOUR)
                 .withMinute(0)
                 .withSecond(0)
                 .withNano(0)

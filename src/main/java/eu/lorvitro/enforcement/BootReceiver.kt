@@ -37,9 +37,8 @@ class BootReceiver : BroadcastReceiver() {
             // Example: 90_000 ms remaining at wall time 1_000_000 gives penaltyEndMs 1_090_000.
             // With zero or negative remaining time, penaltyEndMs is left untouched.
             if (remaining > 0L) {
-                val newWallEnd = System.currentTimeMillis() + remaining
-                prefs.penaltyEndMs = newWallEnd
-                Log.i(TAG, "Resuming lockout on boot: remaining ${remaining / 1000}s")
+                prefs.penaltyEndMs = System.currentTimeMillis() + remaining
+                Log.i(TAG, "Resuming lockout on boot: remaining ${remaining / BlockerPreferences.MS_PER_SECOND}s")
             }
         }
 

@@ -115,13 +115,13 @@ class TargetLaunchCountdownOverlayManager(private val service: AccessibilityServ
         val awaitingPhrase = !limitedToSoftList && TargetLaunchDelay.isAwaitingHardPhrase(prefs, pkg)
         phraseInput.visibility = if (awaitingPhrase) View.VISIBLE else View.GONE
         if (awaitingPhrase) {
-            val seconds = prefs.pendingCountdownDurationMs / 1000L
+            val seconds = prefs.pendingCountdownDurationMs / BlockerPreferences.MS_PER_SECOND
             statusText.text = "Type \"${LaunchConfirm.HARD_ENTRY_PHRASE}\" to start the ${seconds}s hold."
             return
         }
         val remaining = TargetLaunchDelay.remainingCountdownMs(prefs)
         // Rounded up, so the last second shows as 1s rather than 0s.
-        statusText.text = "Opens in ${(remaining + 999L) / 1000L}s"
+        statusText.text = "Opens in ${(remaining + 999L) / BlockerPreferences.MS_PER_SECOND}s"
         val running = prefs.pendingCountdownPackage == pkg && prefs.pendingCountdownStartMs > 0L
         if (running && remaining <= TargetLaunchDelay.GRANT_REMAINING_MS && !bypassRequested) {
             bypassRequested = true

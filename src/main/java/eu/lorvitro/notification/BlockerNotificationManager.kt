@@ -200,16 +200,16 @@ object BlockerNotificationManager {
                 // While waiting for the hard phrase, the full configured countdown is shown
                 // instead of a running remainder.
                 if (TargetLaunchDelay.isAwaitingHardPhrase(prefs, pendingPkg)) {
-                    "pop ${prefs.countdownMs / 1000}s"
+                    "pop ${prefs.countdownMs / BlockerPreferences.MS_PER_SECOND}s"
                 } else {
                     val rem = TargetLaunchDelay.remainingCountdownMs(prefs, now)
-                    "pop ${(rem / 1000).coerceAtLeast(0)}s"
+                    "pop ${(rem / BlockerPreferences.MS_PER_SECOND).coerceAtLeast(0)}s"
                 }
             }
             BlockerState.debtPhase(prefs, now) == DebtPhase.ACCRUING -> {
                 // For example, maxBurstMs 300_000 with 120_000 accrued shows "pop 180s".
                 val left = prefs.maxBurstMs - accrued
-                "pop ${(left / 1000).coerceAtLeast(0)}s"
+                "pop ${(left / BlockerPreferences.MS_PER_SECOND).coerceAtLeast(0)}s"
             }
             BlockerState.debtPhase(prefs, now) == DebtPhase.IDLE_GRACE -> {
                 val sec = BlockerState.idleSecondsUntilLockout(prefs, now)
@@ -219,25 +219,25 @@ object BlockerNotificationManager {
                 val idleMs = now - prefs.lastMarkedForegroundMs
                 // Seconds until 60 s of idle, rounded up and clamped to 0..60. For example, idle
                 // 15_500 ms gives (44_500 + 999) / 1000 = 45.
-                val sec = ((60_000L - idleMs + 999L) / 1000L)
+                val sec = ((60_000L - idleMs + 999L) / BlockerPreferences.MS_PER_SECOND)
                     .coerceIn(0L, 60L)
                 "Walk Away ${sec}s"
             }
-            else -> "pop ${prefs.countdownMs / 1000}s"
+            else -> "pop ${prefs.countdownMs / BlockerPreferences.MS_PER_SECOND}s"
         }
 
         val softZone = when {
             pendingPkg != null && pendingPkg in prefs.softTargetPackages -> {
                 val rem = TargetLaunchDelay.remainingCountdownMs(prefs, now)
-                "pop ${(rem / 1000).coerceAtLeast(0)}s"
+                "pop ${(rem / BlockerPreferences.MS_PER_SECOND).coerceAtLeast(0)}s"
             }
             prefs.launchSessionActive && prefs.activeTargetPackage in prefs.softTargetPackages -> {
                 val idleMs = now - prefs.lastMarkedForegroundMs
-                val sec = ((60_000L - idleMs + 999L) / 1000L)
+                val sec = ((60_000L - idleMs + 999L) / BlockerPreferences.MS_PER_SECOND)
                     .coerceIn(0L, 60L)
                 "Walk Away ${sec}s"
             }
-            else -> "pop ${prefs.countdownMs / 1000}s"
+            else -> "pop ${prefs.countdownMs / BlockerPreferences.MS_PER_SECOND}s"
         }
 
         val parts = mutableListOf<String>()
@@ -258,7 +258,7 @@ object BlockerNotificationManager {
         return if (hours >= 1L) {
             "reset ${hours}h"
         } else {
-            "reset ${((remaining + 59_999L) / 60_000L)}m"
+            "reset ${((remaining + 59_999L) / BlockerPreferences.MS_PER_MINUTE)}m"
         }
     }
 
@@ -266,7 +266,7 @@ object BlockerNotificationManager {
 
     private fun fmtVigMinutes(lockoutMs: Long): String {
         // Rounded up to whole minutes, so 61_000 ms shows "2m". Negative input shows "0m".
-        val minutes = ((lockoutMs + 59_999L) / 60_000L).coerceAtLeast(0L)
+        val minutes = ((lockoutMs + 59_999L) / BlockerPreferences.MS_PER_MINUTE).coerceAtLeast(0L)
         return "${minutes}m"
     }
 

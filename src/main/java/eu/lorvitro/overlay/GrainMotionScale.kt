@@ -1,5 +1,6 @@
 package eu.lorvitro.overlay
 
+import eu.lorvitro.data.BlockerSettings
 import kotlin.math.roundToInt
 
 /**
@@ -9,7 +10,7 @@ import kotlin.math.roundToInt
 object GrainMotionScale {
 
     /** For example, 25 gives 0.25, and 150 is clamped to 1.0. */
-    fun fraction(amount: Int): Float = amount.coerceIn(0, 100) / 100f
+    fun fraction(amount: Int): Float = amount.coerceIn(0, BlockerSettings.GRAIN_MOTION_MAX) / 100f
 
     /** Linear step from [min] at amount 0 to [max] at amount 100. */
     fun lerp(min: Float, max: Float, amount: Int): Float =

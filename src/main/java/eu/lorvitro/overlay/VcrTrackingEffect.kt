@@ -3,6 +3,7 @@ package eu.lorvitro.overlay
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import eu.lorvitro.data.BlockerSettings
 import kotlin.random.Random
 
 /**
@@ -59,7 +60,7 @@ class VcrTrackingEffect(
     }
 
     fun setMotionAmount(amount: Int) {
-        motionAmount = amount.coerceIn(0, 100)
+        motionAmount = amount.coerceIn(0, BlockerSettings.GRAIN_MOTION_MAX)
         // Fringe alpha depends on motion, so the paints must be recomputed whenever motion
         // changes.
         refreshFringeColors()

@@ -94,7 +94,7 @@ class BlockerAccessibilityService : AccessibilityService() {
             if (targetGrainOverlayManager?.isShowing() != true) return
             syncTargetGrainOverlay(System.currentTimeMillis())
             if (targetGrainOverlayManager?.isShowing() == true) {
-                mainHandler.postDelayed(this, 15_000L)
+                mainHandler.postDelayed(this, EnforcementPollPolicy.GRAIN_RESYNC_MS)
             }
         }
     }
@@ -910,7 +910,7 @@ class BlockerAccessibilityService : AccessibilityService() {
         if (prefs.pendingCountdownPackage == null) return
         cancelCountdownCompletion()
         // Fires one second before the countdown ends.
-        val fireInMs = (TargetLaunchDelay.remainingCountdownMs(prefs) - 1_000L).coerceAtLeast(0L)
+        val fireInMs = (TargetLaunchDelay.remainingCountdownMs(prefs) - TargetLaunchDelay.GRANT_REMAINING_MS).coerceAtLeast(0L)
         // Example: with 5_000 ms left it fires after 4_000 ms. With 800 ms left the value is
         // clamped to 0, so it is posted at once.
         if (fireInMs <= 0L) {
@@ -1094,7 +1094,7 @@ class BlockerAccessibilityService : AccessibilityService() {
         BlockerState.applyMaxBurstPenalty(prefs, now)
         endSession()
         prefs.clearLaunchHold()
-        val limitMin = prefs.maxBurstMs / 60_000L
+        val limitMin = prefs.maxBurstMs / BlockerPreferences.MS_PER_MINUTE
         blockMarkedAppForCollection(
             now,
             "${limitMin}m cap hit. Collection: ${BlockerState.formatRemaining(prefs, now)}"
@@ -1234,7 +1234,7 @@ class BlockerAccessibilityService : AccessibilityService() {
         mainHandler.removeCallbacks(grainResyncRunnable)
         if (!overlayShouldShow || targetGrainOverlayManager == null) return
         if (targetGrainOverlayManager?.isShowing() == true) {
-            mainHandler.postDelayed(grainResyncRunnable, 15_000L)
+            mainHandler.postDelayed(grainResyncRunnable, EnforcementPollPolicy.GRAIN_RESYNC_MS)
         }
     }
 
@@ -1435,7 +1435,7 @@ class BlockerAccessibilityService : AccessibilityService() {
      * Falls back to 30 s before prefs is set.
      */
     private fun nextDominanceIntervalMs(now: Long): Long {
-        if (!::prefs.isInitialized) return 30_000L
+        if (!::prefs.isInitialized) return EnforcementPollPolicy.SLOW_MS
         return EnforcementPollPolicy.accessibilityDominanceIntervalMs(
             prefs = prefs,
             nowMs = now,

@@ -39,8 +39,8 @@ internal object WalkAwayTracker {
             clear(prefs)
             return
         }
-        // 600,000 ms is 10 minutes; until then the watch stays pending.
-        if (nowMs - start < 600_000L) return
+        // VigAudit.WALK_AWAY_MS is 10 minutes; until then the watch stays pending.
+        if (nowMs - start < VigAudit.WALK_AWAY_MS) return
         when (type) {
             TYPE_COUNTDOWN_CANCEL -> VigAudit.recordWalkAwayAfterCountdown(prefs, nowMs)
             TYPE_POST_COLLECTION -> VigAudit.recordWalkAwayAfterCollection(prefs, nowMs)

@@ -210,7 +210,7 @@ fun HomeScreen(
     val collectionPausedOnPass = goldenActive && collectionOutstanding > 0
     val collectionLines = CollectionLedger.lineDisplays(prefs, now)
     // Integer division truncates. For example, 90_000 ms shows as 1 minute and 59_999 ms as 0.
-    val passDurationMinutes = (prefs.goldenPassDurationMs / 60_000L).toInt()
+    val passDurationMinutes = (prefs.goldenPassDurationMs / BlockerPreferences.MS_PER_MINUTE).toInt()
     
     val fullDisableActive = prefs.isFullDisableActive(now)
     // The stored end time can lie in the past once the disable has ended. Clamping shows 0 instead
@@ -241,7 +241,7 @@ fun HomeScreen(
     val activeTarget = prefs.activeTargetPackage
     val vigPct = prefs.vigPercent
     // Truncates like passDurationMinutes. For example, 150_000 ms becomes 2.
-    val maxBurstMin = (prefs.maxBurstMs / 60_000L).toInt()
+    val maxBurstMin = (prefs.maxBurstMs / BlockerPreferences.MS_PER_MINUTE).toInt()
     
     // Keyed only on nowMs, so the weekly summary is rebuilt on every 250 ms tick.
     val vigWeekSummary = remember(nowMs) { VigAudit.summary(prefs, VigAudit.Period.WEEK, nowMs) }
@@ -608,7 +608,7 @@ fun HomeRowLeadingIcon(icon: ImageVector) {
         imageVector = icon,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.52f),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = HomeDiscreteIconAlpha),
     )
 }
 
@@ -626,7 +626,7 @@ internal fun HomeStatusHeader(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = iconTint.copy(alpha = 0.52f),
+            tint = iconTint.copy(alpha = HomeDiscreteIconAlpha),
         )
         Text(
             text = title,
@@ -651,7 +651,7 @@ internal fun HomeSectionHeader(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = iconTint.copy(alpha = 0.52f),
+            tint = iconTint.copy(alpha = HomeDiscreteIconAlpha),
         )
         Text(
             text = title,

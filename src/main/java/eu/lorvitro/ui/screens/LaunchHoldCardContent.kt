@@ -65,7 +65,7 @@ internal fun LaunchHoldCardContent(
                             // The text above reads countdownSeconds, not prefs, so it is set from
                             // what prefs stored: a preset outside the allowed options is refused.
                             prefs.trySetCountdownSeconds(sec, now.longValue)
-                            countdownSeconds.intValue = (prefs.countdownMs / 1000L).toInt()
+                            countdownSeconds.intValue = (prefs.countdownMs / BlockerPreferences.MS_PER_SECOND).toInt()
                         } else {
                             // Locked rules leave the stored value untouched and only raise the
                             // dialog.

@@ -70,11 +70,11 @@ fun SettingsScreen(
     val vigPercent    = remember { mutableIntStateOf(prefs.vigPercent) }
     // Stored durations are whole milliseconds and integer division truncates, so 150_000 ms shows
     // as 2 minutes, not 2.5.
-    val goldenMinutes = remember { mutableIntStateOf((prefs.goldenPassDurationMs / 60_000L).toInt()) }
+    val goldenMinutes = remember { mutableIntStateOf((prefs.goldenPassDurationMs / BlockerPreferences.MS_PER_MINUTE).toInt()) }
     val passesPerDay  = remember { mutableIntStateOf(prefs.passesPerDay) }
-    val maxBurstMinutes = remember { mutableIntStateOf((prefs.maxBurstMs / 60_000L).toInt()) }
+    val maxBurstMinutes = remember { mutableIntStateOf((prefs.maxBurstMs / BlockerPreferences.MS_PER_MINUTE).toInt()) }
     // Also truncates: a stored 1_500 ms countdown shows as 1 second.
-    val countdownSeconds = remember { mutableIntStateOf((prefs.countdownMs / 1000L).toInt()) }
+    val countdownSeconds = remember { mutableIntStateOf((prefs.countdownMs / BlockerPreferences.MS_PER_SECOND).toInt()) }
     val grainIntensityPercent = remember { mutableIntStateOf(prefs.grainIntensityPercent) }
     val grainStutterAmount = remember { mutableIntStateOf(prefs.grainStutterAmount) }
     val grainVcrTrackingAmount = remember { mutableIntStateOf(prefs.grainVcrTrackingAmount) }
@@ -106,10 +106,10 @@ fun SettingsScreen(
             InstallWindowGrace.ensureInitialized(context)
             now.longValue = System.currentTimeMillis()
             vigPercent.intValue = prefs.vigPercent
-            goldenMinutes.intValue = (prefs.goldenPassDurationMs / 60_000L).toInt()
+            goldenMinutes.intValue = (prefs.goldenPassDurationMs / BlockerPreferences.MS_PER_MINUTE).toInt()
             passesPerDay.intValue = prefs.passesPerDay
-            maxBurstMinutes.intValue = (prefs.maxBurstMs / 60_000L).toInt()
-            countdownSeconds.intValue = (prefs.countdownMs / 1000L).toInt()
+            maxBurstMinutes.intValue = (prefs.maxBurstMs / BlockerPreferences.MS_PER_MINUTE).toInt()
+            countdownSeconds.intValue = (prefs.countdownMs / BlockerPreferences.MS_PER_SECOND).toInt()
             grainIntensityPercent.intValue = prefs.grainIntensityPercent
             grainStutterAmount.intValue = prefs.grainStutterAmount
             grainVcrTrackingAmount.intValue = prefs.grainVcrTrackingAmount

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import eu.lorvitro.data.BlockerPreferences
+import eu.lorvitro.data.BlockerSettings
 import eu.lorvitro.data.MaintenanceWindow
 import eu.lorvitro.ui.theme.VigColorScheme
 import eu.lorvitro.ui.theme.VigTheme
@@ -56,7 +57,7 @@ class SettingsScreenTest {
         window(open = false)
         tap("25%")
         compose.onNodeWithText("Locked").assertIsDisplayed()
-        assertEquals(50, prefs.vigPercent)
+        assertEquals(BlockerSettings.DEFAULT_VIG_PERCENT, prefs.vigPercent)
     }
 
     @Test
