@@ -620,7 +620,7 @@ class BlockerPreferences(context: Context) {
     fun trySetGoldenPassMinutes(minutes: Int, nowMs: Long = System.currentTimeMillis()): Boolean {
         if (MaintenanceWindow.isActive(this, nowMs) && minutes in BlockerSettings.GOLDEN_PASS_MINUTE_OPTIONS) {
             // Multiplies in Long to avoid Int overflow. For example, 15 minutes gives 900_000 ms.
-            goldenPassDurationMs = minutes.toLong() * MS_PER_MINUTE
+            goldenPassDurationMs = minutes * MS_PER_MINUTE
             return true
         }
         return false
@@ -662,7 +662,7 @@ class BlockerPreferences(context: Context) {
 
     fun trySetMaxBurstMinutes(minutes: Int, nowMs: Long = System.currentTimeMillis()): Boolean {
         if (MaintenanceWindow.isActive(this, nowMs) && minutes in BlockerSettings.MAX_BURST_MINUTE_OPTIONS) {
-            maxBurstMs = minutes.toLong() * MS_PER_MINUTE
+            maxBurstMs = minutes * MS_PER_MINUTE
             return true
         }
         return false
@@ -671,7 +671,7 @@ class BlockerPreferences(context: Context) {
     fun trySetCountdownSeconds(seconds: Int, nowMs: Long = System.currentTimeMillis()): Boolean {
         if (MaintenanceWindow.isActive(this, nowMs) && seconds in BlockerSettings.COUNTDOWN_SECOND_OPTIONS) {
             // For example, 20 seconds gives 20_000 ms, which is also the default when unset.
-            countdownMs = seconds.toLong() * MS_PER_SECOND
+            countdownMs = seconds * MS_PER_SECOND
             return true
         }
         return false

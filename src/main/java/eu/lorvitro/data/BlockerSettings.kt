@@ -58,10 +58,9 @@ object BlockerSettings {
         LOCKED_OUTSIDE_WINDOW_TERMS.joinToString("\n") { "• $it" }
 
     fun snapGrainMotionAmount(value: Float): Int {
-        val step = GRAIN_MOTION_STEP
         // Rounds to the nearest step, then clamps. For example, 60 becomes 50, 63 becomes 75, 140
         // becomes 100 and a negative value becomes 0. Float.roundToInt throws on NaN.
-        return ((value / step).roundToInt() * step).coerceIn(0, GRAIN_MOTION_MAX)
+        return ((value / GRAIN_MOTION_STEP).roundToInt() * GRAIN_MOTION_STEP).coerceIn(0, GRAIN_MOTION_MAX)
     }
 
     /** Whether the maintenance window is active for these preferences. */
@@ -121,12 +120,11 @@ object BlockerSettings {
         // Outside the hours there is nothing left to count down, so this returns zero rather than
         // the time to the next window.
         if (!isInMaintenanceHours(nowMs, zone)) return 0L
-        val endHour = WORK_END_HOUR
         // End is WORK_END_HOUR:00 on the same local day in the given zone. For example, at 09:30
         // this leaves 5,400,000 ms.
         val end = Instant.ofEpochMilli(nowMs)
             .atZone(zone)
-            .withHour(endHour)
+            .withHour(WORK_END_HOUR)
             .withMinute(0)
             .withSecond(0)
             .withNano(0)

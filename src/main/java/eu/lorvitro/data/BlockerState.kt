@@ -62,8 +62,7 @@ object BlockerState {
     }
 
     fun projectedLockoutMs(prefs: BlockerPreferences, nowMs: Long = System.currentTimeMillis()): Long {
-        val debtMs = accruedDebtMs(prefs, nowMs)
-        return repaymentMs(prefs, debtMs)
+        return repaymentMs(prefs, accruedDebtMs(prefs, nowMs))
     }
 
     fun formatDurationMs(durationMs: Long): String {
@@ -83,8 +82,7 @@ object BlockerState {
     }
 
     fun formatRemaining(prefs: BlockerPreferences, nowMs: Long = System.currentTimeMillis()): String {
-        val ms = remainingMs(prefs, nowMs)
-        return formatDurationMs(ms)
+        return formatDurationMs(remainingMs(prefs, nowMs))
     }
 
     fun startPenaltyFromDebt(prefs: BlockerPreferences, nowMs: Long = System.currentTimeMillis()) {

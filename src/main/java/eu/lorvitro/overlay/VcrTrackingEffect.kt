@@ -95,14 +95,12 @@ class VcrTrackingEffect(
     fun draw(canvas: Canvas, width: Int, height: Int) {
         if (width <= 0 || height <= 0) return
         if (motionAmount <= 0) return
-        GrainMotionScale.fraction(motionAmount)
 
         // Double modulo keeps the offset in [0, period) when a negative slip makes the sum
         // negative, e.g. -10 with period 100 gives 90.
         val offset = ((scrollY + slipY) % patternPeriod + patternPeriod) % patternPeriod
-        val startY = -offset
 
-        var y = startY
+        var y = -offset
         // Each pass draws the whole pattern, and the extra max band height makes sure the bottom
         // edge is covered.
         while (y < height + MAX_BAND_HEIGHT_PX) {

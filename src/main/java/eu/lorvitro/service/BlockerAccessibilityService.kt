@@ -929,10 +929,9 @@ class BlockerAccessibilityService : AccessibilityService() {
      * paid hold. It ends the session only when none is active, and always sends home.
      */
     private fun showCountdownUi(packageName: String) {
-        val limitedToSoftList = isSoftTargetPackage(packageName)
         countdownOverlayManager!!.show(
             packageName = packageName,
-            limitedToSoftList = limitedToSoftList,
+            limitedToSoftList = isSoftTargetPackage(packageName),
             onCancelCountdown = {
                 VigAudit.recordCountdownCancel(prefs)
                 cancelActiveLaunchCountdown(abandonHold = true)

@@ -735,8 +735,7 @@ object VigAudit {
     }
 
     private fun dayStartsForMonth(nowMs: Long, zone: ZoneId): List<Long> {
-        val dateZone = Instant.ofEpochMilli(nowMs).atZone(zone)
-        val monthStart = dateZone.toLocalDate().withDayOfMonth(1)
+        val monthStart = Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate().withDayOfMonth(1)
         // lengthOfMonth gives 28 to 31 and accounts for leap years, so February has 29 points in a
         // leap year.
         val length = monthStart.lengthOfMonth()

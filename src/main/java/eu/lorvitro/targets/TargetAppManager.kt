@@ -45,11 +45,8 @@ object TargetAppManager {
         var targets = prefs.targetPackages
         var soft = prefs.softTargetPackages
 
-        val cleanedTargets = targets.filterNot { isRestrictedFromLists(app, it, prefs) }.toSet()
-        val cleanedSoft = soft.filterNot { isRestrictedFromLists(app, it, prefs) }.toSet()
-
-        targets = cleanedTargets
-        soft = cleanedSoft
+        targets = targets.filterNot { isRestrictedFromLists(app, it, prefs) }.toSet()
+        soft = soft.filterNot { isRestrictedFromLists(app, it, prefs) }.toSet()
 
         // Soft-only apps are moved from the hard list to the soft list.
         val toDemote = targets.filter { TargetAppClassifier.isSoftOnly(app, it) }.toSet()

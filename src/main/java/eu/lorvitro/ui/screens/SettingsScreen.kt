@@ -83,14 +83,13 @@ fun SettingsScreen(
     val colorScheme = remember { mutableStateOf(VigColorScheme.fromId(prefs.colorScheme)) }
     // These are recomputed on each recomposition from now, which the loop below updates once per
     // second, so they can lag a real boundary by up to a second.
-    val workingHours        = MaintenanceWindow.isActive(prefs, now.longValue)
+    // Rules can be changed only inside the maintenance window; every card that edits a rule
+    // receives this flag.
+    val rulesEditable       = MaintenanceWindow.isActive(prefs, now.longValue)
     val installGraceActive  = MaintenanceWindow.isInstallGraceActive(prefs, now.longValue)
     val installGraceRemaining = InstallWindowGrace.remainingMs(prefs, now.longValue)
     val installGraceEndLabel  = InstallWindowGrace.graceEndLabel(context)
     val showReopenWindow      = MaintenanceWindow.shouldOfferReopen(prefs, now.longValue)
-    // Rules can be changed only inside the maintenance window; every card that edits a rule
-    // receives this flag.
-    val rulesEditable       = workingHours
 
     val showLockedDialog = remember { mutableStateOf(false) }
     var explanationDialogTitle by remember { mutableStateOf<String?>(null) }

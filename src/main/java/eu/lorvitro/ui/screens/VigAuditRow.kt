@@ -25,18 +25,18 @@ import eu.lorvitro.ui.components.VigSmallTechShape
 @Composable
 fun VigAuditRow(onNavigateToVigAudit: () -> Unit, weekStats: VigAudit.Summary) {
     Row(
-        modifier = Modifier.Companion.fillMaxWidth().padding(16.dp),
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.Companion.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         HomeRowLeadingIcon(icon = Icons.Default.BarChart)
-        Spacer(modifier = Modifier.Companion.width(10.dp))
+        Spacer(modifier = Modifier.width(10.dp))
         // weight(1f) gives this column all width left after the icon, spacer and button, so a long
         // headline wraps here instead of pushing Open off the row.
         Column(
-            modifier = Modifier.Companion.weight(1f).padding(end = 12.dp),
+            modifier = Modifier.weight(1f).padding(end = 12.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             Text(text = "Vig Audit", style = MaterialTheme.typography.labelLarge)
             Text(text = weekStats.headline, style = MaterialTheme.typography.bodyMedium)
